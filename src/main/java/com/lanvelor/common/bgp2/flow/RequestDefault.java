@@ -61,7 +61,7 @@ public class RequestDefault implements IBgpRequest {
                     sb.append('&');
                 }
                 sb.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
-                        .append(URLEncoder.encode(e.getValue(), "UTF-8"));
+                        .append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
             }
         }
         return sb.toString();
