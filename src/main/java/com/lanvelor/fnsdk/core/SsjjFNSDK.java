@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.lanvelor.fnsdk.core.customevent.CustomEventName;
 import com.lanvelor.fnsdk.core.customevent.FNCustomEventMgr;
+import com.lanvelor.fnsdk.core.download.FNDownloadManager;
 import com.lanvelor.fnsdk.core.entity.SsjjFNProduct;
 import com.lanvelor.fnsdk.core.entity.SsjjFNUser;
 import com.lanvelor.fnsdk.core.listener.SsjjFNExitDialogListener;
@@ -104,13 +105,16 @@ public class SsjjFNSDK {
     }
 
     /**
-     * The adapter answers first; then checkPermissions; any other name is not supported here.
+     * The adapter answers first; then the download manager's names and checkPermissions; any other
+     * name is not supported here.
      */
     public void invoke(Activity activity, String api, SsjjFNParams params, SsjjFNListener listener) {
         if (adapter.invoke(activity, api, params, listener)) {
             return;
         }
-        if ("checkPermissions".equals(api)) {
+        if (FNDownloadManager.getInstance().isSurportFunc(api)) {
+            FNDownloadManager.getInstance().invoke(activity, api, params, listener);
+        } else if ("checkPermissions".equals(api)) {
             PermissionMgr.getInstance().checkPermissions(activity, params, listener);
         } else if (listener != null) {
             listener.onCallback(CODE_FAILED, "not supported: " + api, params);

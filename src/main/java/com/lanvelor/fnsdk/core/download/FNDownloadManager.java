@@ -111,7 +111,7 @@ public class FNDownloadManager {
             } else {
                 SsjjFNParams callbackParams = new SsjjFNParams();
                 callbackParams.put("id", id);
-                notifyCallbacks(1, "未创建id为 " + id + " 的任务", new SsjjFNParams());
+                notifyCallbacks(1, "未创建id为 " + id + " 的任务", callbackParams);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -263,7 +263,7 @@ public class FNDownloadManager {
                 SsjjFNParams callbackParams = new SsjjFNParams();
                 callbackParams.put("id", id);
                 if (callback != null) {
-                    callback.onCallback(1, "未创建id为 " + id + " 的任务", new SsjjFNParams());
+                    callback.onCallback(1, "未创建id为 " + id + " 的任务", callbackParams);
                 }
             }
 
@@ -346,7 +346,7 @@ public class FNDownloadManager {
             } else {
                 SsjjFNParams callbackParams = new SsjjFNParams();
                 callbackParams.put("id", id);
-                notifyCallbacks(1, "未创建id为 " + id + " 的任务", new SsjjFNParams());
+                notifyCallbacks(1, "未创建id为 " + id + " 的任务", callbackParams);
             }
         } catch (Throwable e) {
             e.printStackTrace();
