@@ -391,9 +391,7 @@ public class FNAdapterVivo extends SsjjFNAdapter {
     public void logEnterGame(String roleId, String roleName, String roleLevel, String serverId, String serverName) {
         mServerName = serverName;
 
-        // roleLevel is passed as the server name as well, so mServerName and the serverName
-        // argument are not reported here.
-        submitRoleInfoToVivo(roleId,roleLevel,roleName, serverId,roleLevel);
+        submitRoleInfoToVivo(roleId,roleLevel,roleName, serverId,serverName);
         // Pending orders are checked against the Vivo open id set at login.
         VivoUnionHelper.queryMissOrderResult(mOpenId);
     }

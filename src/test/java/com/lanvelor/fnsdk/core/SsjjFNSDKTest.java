@@ -96,7 +96,7 @@ public class SsjjFNSDKTest {
 
     @Test
     public void routesInvokeAndAsksPermissions() throws Exception {
-        assertEquals("no platform adapter: com.lanvelor.fnsdk.platform.FNAdapterVivo", answers.remove(0));
+        assertEquals("init ok", answers.remove(0));
         SsjjFNSDK.getInstance().invoke(activity, "djPay", new SsjjFNParams(), listener);
         assertEquals("1 not supported: djPay", answers.remove(0));
 

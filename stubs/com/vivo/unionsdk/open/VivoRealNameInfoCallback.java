@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the vivo union SDK's real-name callback.
+ */
+package com.vivo.unionsdk.open;
+
+public interface VivoRealNameInfoCallback {
+    void onGetRealNameInfoSucc(boolean verified, int age);
+
+    void onGetRealNameInfoFailed();
+}

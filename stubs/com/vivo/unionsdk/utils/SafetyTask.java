@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the vivo union SDK's task base: a failure of the task is logged, not thrown.
+ */
+package com.vivo.unionsdk.utils;
+
+public abstract class SafetyTask implements Runnable {
+    public abstract void doTask();
+
+    @Override
+    public void run() {
+        try {
+            doTask();
+        } catch (Throwable e) {
+            LOG.e("SafetyTask", "task failed: " + e);
+        }
+    }
+}
