@@ -18,7 +18,6 @@ import com.lanvelor.fnsdk.core.SsjjFNLogManager;
 import com.lanvelor.fnsdk.core.SsjjFNParams;
 import com.lanvelor.fnsdk.core.SsjjFNSDK;
 import com.lanvelor.fnsdk.core.SsjjFNUtility;
-import com.lanvelor.fnsdk.core.UpdateUtil;
 import com.lanvelor.fnsdk.core.customevent.CustomEventValueUtils;
 import com.lanvelor.fnsdk.core.update.task.CheckDownloadApkSuccessTask;
 import com.lanvelor.fnsdk.core.update.task.UpdateInfoTask;
@@ -80,11 +79,7 @@ public class FNUpdateManager2 {
 
     Context context;
 
-    /**
-     * Nothing shown ever assigns model. While it is null, downloads, size queries and clearing all
-     * skip, and InstallStarter.start would throw.
-     */
-    AbsUpdateModel model;
+    AbsUpdateModel model = new FNUpdateModel();
     private static FNUpdateManager2 instance;
 
     FNUpdateTipsDialog tipsDialog;
@@ -176,6 +171,11 @@ public class FNUpdateManager2 {
 
             FNUpdateEventMgr.getInstance().logEvent(context, FNUpdateEventMgr.EventName.UI_ACTION,
                     CustomEventValueUtils.getElementValue(FNUpdateEventMgr.ELE_KEY_ACTION, "update_dialog_cancel_click"));
+        }
+
+        @Override
+        public void onPauseEvent() {
+            model.pauseDownload();
         }
     };
 
@@ -279,7 +279,7 @@ public class FNUpdateManager2 {
 
     private UpdateInfoTask updateInfoTask = null;
 
-    public static int CODE_CHECK_HAS_UPDATE;
+    public static int CODE_CHECK_HAS_UPDATE = UpdateConstants.CODE_CHECK_UPDATE;
 
     public static int CODE_CHECK_NO_UPDATE  = 1;
 
@@ -359,7 +359,7 @@ public class FNUpdateManager2 {
                         ArrayList<FNDownloadItem> downloadList;
                         // Any other code, or null params, is reported as CODE_CHECK_UPDATE_FAILED
                         // directly to updateListener, bypassing notifyCallback.
-                        if(params != null && code == UpdateConstants.CODE_CHECK_UPDATE) {
+                        if(params != null && (code == UpdateConstants.CODE_CHECK_UPDATE || code == CODE_CHECK_NO_UPDATE)) {
                                 downloadList = (ArrayList<FNDownloadItem>) params.getObj("downloadList");
                             if (downloadList == null || downloadList.isEmpty()) {
                                 LogUtil.i("checkUpdate:your downloadList is null or empty!");
@@ -702,8 +702,15 @@ public class FNUpdateManager2 {
         // The listener resets checkTask on both outcomes so a later download can start a new
         // check.
         checkTask = new CheckDownloadApkSuccessTask(context, model, downloadItem, installFile,
-                new CheckDownloadApkSuccessTask.CompletedListener() {
-                    @Override
+                new CheckDownloadApkSuccessTask.CheckApkTaskListener() {
+                    public void onSuccess(String path, long costTime) {
+                        onCompleted(true, costTime);
+                    }
+
+                    public void onCheckFail(String path, long costTime, String errorMsg) {
+                        onCompleted(false, costTime);
+                    }
+
                     public void onCompleted(boolean solidSuccess, long usedTime) {
                         if (solidSuccess) {
                             FNUpdateEventMgr.getInstance().logEvent(context, FNUpdateEventMgr.EventName.CHECK_SUCC,

@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.StatFs;
 import android.os.StrictMode;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -110,6 +111,17 @@ public class UpdateUtil {
 		}
 
 		return true;
+	}
+
+	/**
+	 * True when the external storage has at least need bytes free, or when that can't be read.
+	 */
+	public static boolean isSDStorageEnough(long need) {
+		try {
+			return new StatFs(Environment.getExternalStorageDirectory().getPath()).getAvailableBytes() >= need;
+		} catch (Throwable t) {
+			return true;
+		}
 	}
 
 	/**

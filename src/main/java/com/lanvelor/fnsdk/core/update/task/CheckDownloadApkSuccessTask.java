@@ -61,6 +61,7 @@ public class CheckDownloadApkSuccessTask extends AsyncTask<String, Void, String>
         String newApkMD5 = downloadItem.getNewApkMd5();
         if (newApkMD5 == null || newApkMD5.length() <= 10) {
             //MD5无效，直接返回
+            notifyCheckFailed("更新信息MD5无效", System.currentTimeMillis() - startTime);
             return "";
         }
         String downMD5 = null;

@@ -15,6 +15,7 @@ import com.lanvelor.fnsdk.core.update.FNSmartUpdateMgr;
 import com.lanvelor.fnsdk.core.update.FNUpdateManager2;
 import com.lanvelor.fnsdk.lang.SsjjFNLang;
 
+import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
@@ -171,8 +172,10 @@ public class UpdateInfoTask extends AsyncTask<String, Void, String> {
         request_para.put("result", result);
         int callbackCode;
         FNDownloadItem item = new FNDownloadItem(context, result);
+        ArrayList<FNDownloadItem> downloadList = new ArrayList<FNDownloadItem>();
         if (item.hasUpdate()) {
             //有更新
+            downloadList.add(item);
             callbackCode = FNUpdateManager2.CODE_CHECK_HAS_UPDATE;
             request_para.put("savePath", item.getNewApk());
         } else {
@@ -180,6 +183,7 @@ public class UpdateInfoTask extends AsyncTask<String, Void, String> {
             callbackCode = FNUpdateManager2.CODE_CHECK_NO_UPDATE;
         }
         request_para.putObj("item", item);
+        request_para.putObj("downloadList", downloadList);
         if (listener != null) {
             listener.onCallback(callbackCode, "", request_para);
         }

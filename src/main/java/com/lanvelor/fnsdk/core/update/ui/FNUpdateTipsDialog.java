@@ -32,7 +32,7 @@ public class FNUpdateTipsDialog
     TextView contentView;
     TextView leftButton;
     TextView rightButton;
-    onTipsDialogListener listener;
+    FNUpdateTipsDialogListener listener;
     boolean autoDismiss = true;
     Context context;
 
@@ -256,7 +256,7 @@ public class FNUpdateTipsDialog
         return this;
     }
 
-    public FNUpdateTipsDialog setTipsDialogListener(onTipsDialogListener listener)
+    public FNUpdateTipsDialog setTipsDialogListener(FNUpdateTipsDialogListener listener)
     {
         this.listener = listener;
         return this;
@@ -279,6 +279,11 @@ public class FNUpdateTipsDialog
         return this;
     }
 
+    public boolean isShowing()
+    {
+        return dialog != null && dialog.isShowing();
+    }
+
     /**
      * Dismissal clears the dialog, so this wrapper cannot be shown again; a second call is a
      * no-op.
@@ -294,9 +299,9 @@ public class FNUpdateTipsDialog
     /**
      * Called after the optional auto-dismiss, so the dialog is already closed when these run.
      */
-    public interface onTipsDialogListener
+    public interface FNUpdateTipsDialogListener
     {
-        void onLeftClick();
-        void onRightClick();
+        void onBrowserDownloadBtnClick();
+        void onCancelBtnClick();
     }
 }

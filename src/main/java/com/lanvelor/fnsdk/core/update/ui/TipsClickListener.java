@@ -27,7 +27,7 @@ class TipsClickListener implements View.OnClickListener
                 dialog.dismiss();
             }
             if (dialog.listener != null) {
-                dialog.listener.onLeftClick();
+                dialog.listener.onBrowserDownloadBtnClick();
             }
         } else if (v == dialog.rightButton) {
             FNUpdateEventMgr.getInstance().logEvent(dialog.context, FNUpdateEventMgr.EventName.UI_ACTION, CustomEventValueUtils.getEventValue(
@@ -39,7 +39,7 @@ class TipsClickListener implements View.OnClickListener
             }
 
             if (dialog.listener != null) {
-                dialog.listener.onRightClick();
+                dialog.listener.onCancelBtnClick();
             }
         }
     }
