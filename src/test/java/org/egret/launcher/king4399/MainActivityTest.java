@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -16,12 +17,15 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.TextUtils;
 
 import com.lanvelor.common.bgp2.flow.BgpClientProxy;
 import com.lanvelor.fnsdk.lang.SsjjFNLang;
+import com.lanvelor.fnsdk.platform.FNOrderHelper;
 import com.tencent.bugly.crashreport.CrashReport;
+import com.vivo.unionsdk.open.VivoUnionSDK;
 
 import org.egret.egretnativeandroid.EgretNativeAndroid;
 import org.junit.After;
@@ -31,8 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,8 +56,10 @@ import yeer.utils.SqliteHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
     private final MockWebServer server = new MockWebServer();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private EgretNativeAndroid launcher;
 
@@ -61,20 +69,27 @@ public class MainActivityTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 requests.add(request.getPath() + " " + request.getBody().readUtf8());
-                return new MockResponse().setBody("{}");
+                String path = request.getPath();
+                return new MockResponse().setBody(path.startsWith("/order") ? "{\"orderId\":\"o1\"}"
+                        : path.startsWith("/state") ? "{\"status\":1,\"msg\":\"unpaid\"}" : path.startsWith("/file") ? "0123456789" : "{}");
             }
         });
         server.start();
         SsjjFNLang.URL_LOG = server.url("/log").toString();
         SsjjFNLang.URL_UPDATE = server.url("/update").toString();
+        SsjjFNLang.URL_ORDER = server.url("/order").toString();
+        FNOrderHelper.URL_ORDER_STATE = server.url("/state").toString();
         BgpClientProxy.LOG_URL = server.url("/apm").toString();
+        VivoUnionSDK.accountOpenId = null;
         SqliteHelper.kingDB = null;
         FN.ins = new FN();
         GameCfg.ins = new GameCfg();
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         launcher = activity.launcher;
+        await(launcher.sent, "'msg':''},'type':'fn_check_update'".replace('\'', '"'));
     }
 
     @After
@@ -82,17 +97,27 @@ public class MainActivityTest {
         server.shutdown();
     }
 
-    /** Sends the game's call; returns what the app sent back meanwhile, a line each, with ' for ". */
-    private String call(String type, String data) {
-        int n = launcher.sent.size();
-        launcher.callFromGame("runtime_asyncCall", "{'type':'" + type + "','callbackId':'c','data':" + data + "}");
+    /** What the app sent to the game from message n on, a line each, with ' for ". */
+    private String sent(int n) {
         shadowOf(Looper.getMainLooper()).idle();
         return TextUtils.join("\n", launcher.sent.subList(n, launcher.sent.size())).replace('"', '\'')
                 .replace("runtime_asyncCallBack ", "").replace("runtime_dispathEvent ", "event ");
     }
 
+    /** Sends the game's call; returns what the app sent back meanwhile. */
+    private String call(String type, String data) {
+        int n = launcher.sent.size();
+        launcher.callFromGame("runtime_asyncCall", "{'type':'" + type + "','callbackId':'c','data':" + data + "}");
+        return sent(n);
+    }
+
     private String answer(String type, Object data) {
         return "{'callbackId':'c'," + (data == null ? "" : "'data':" + data + ",") + "'err':'','type':'" + type + "'}";
+    }
+
+    private void click(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String toast() {
@@ -103,17 +128,75 @@ public class MainActivityTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private void awaitRequest(String part) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            for (String request : requests.toArray(new String[0])) {
-                if (request.contains(part)) {
+    /** Runs the main looper until a message in the list holds part. */
+    private void await(List<String> list, String part) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            for (String message : list.toArray(new String[0])) {
+                if (message.contains(part)) {
                     return;
                 }
             }
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        throw new AssertionError(part + " not in " + requests);
+        throw new AssertionError(part + " not in " + list);
+    }
+
+    @Test
+    public void startChecksUpdateAndAccountResultsBecomeEvents() {
+        assertEquals("event {'data':{'code':1,'msg':'no update'},'type':'fn_check_update'}\n"
+                + "event {'data':{'code':1,'msg':''},'type':'fn_check_update'}", sent(0));
+        int n = launcher.sent.size();
+        call("fn_login", "null");
+        VivoUnionSDK.accountOpenId = "o1";
+        call("fn_login", "null");
+        VivoUnionSDK.logout();
+        FN.ins.isSwitching = true;
+        VivoUnionSDK.logout();
+        String events = sent(n).replaceAll("\\{'callbackId'.*\n?", "");
+        assertTrue(events, events.startsWith("event {'type':'fn_login_cancel'}\nevent {'data':{'ext':"));
+        assertTrue(events, events.endsWith("'uid':'o1'},'type':'fn_login_success'}\n"
+                + "event {'type':'fn_login_logout'}\nevent {'type':'fn_switch_user'}"));
+        assertFalse(FN.ins.isSwitching);
+        call("fn_switchUser", "null");
+        assertFalse(FN.ins.isSwitching);
+    }
+
+    @Test
+    public void payAnswersTheOrderStateAndDjPayIsNotSupported() throws Exception {
+        call("fn_pay", "{product:{productId:'p',uid:'u',price:'6',rate:10},cbData:{onFailed:'f'}}");
+        await(launcher.sent, "\"callbackId\":\"f\"");
+        assertTrue(sent(0).endsWith("{'callbackId':'f','data':'processMissOrder：订单失败：1,unpaid','err':''}"));
+        assertEquals("{'callbackId':'f','data':'not supported: djPay','err':''}\n" + answer("fn_djOpenPay", "''"),
+                call("fn_djOpenPay", "{product:{productId:'p',rate:10},cbData:{onFail:'f'}}"));
+        assertEquals(answer("fn_func_logPayFinish_last", "''"), call("fn_func_logPayFinish_last", "{param_order_env:'{}'}"));
+    }
+
+    @Test
+    public void exitThroughPlatformDialogOrQuit() {
+        activity.onBackPressed();
+        click(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(activity.isFinishing());
+        call("fn_showExitDialog", "null");
+        assertEquals("Exit the game?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        call("quitGame", "null");
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    @Test
+    public void lifecycleReachesSdkAndDownloads() throws Exception {
+        String file = new File(activity.getFilesDir(), "d.bin").getPath();
+        call("fn_invoke", "{method:'startDownload',params:{id:'d1',url:'" + server.url("/file") + "',savePath:'" + file + "'},cbData:{}}");
+        await(requests, "/file");
+        controller.pause().stop();
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+        controller.start();
+        assertEquals(0, shadowOf(notifications).size());
+
+        controller.newIntent(new Intent().setData(Uri.parse("vivogame://back")));
+        assertTrue(ShadowLog.getLogs().toString().contains("从vivo游戏中心跳回"));
     }
 
     @Test
@@ -241,7 +324,7 @@ public class MainActivityTest {
     @Test
     public void customEventReachesLogServer() throws Exception {
         call("fn_uploadBuryingPoint", "{eventName:'open_shop',obj:{shop:3}}");
-        awaitRequest("eventname=open_shop");
+        await(requests, "eventname=open_shop");
     }
 
     @Test
@@ -295,6 +378,12 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("分享取消", toast());
         assertEquals(answer("fn_shareTo", "'error share type'"), call("fn_shareTo", "{shareType:'gif',shareData:{}}"));
+        call("fn_shareTo", "{user:{},cbData:{},shareType:'img',shareTo:'wechat',shareData:{imgBase64:'" + PNG + "'}}");
+        send = started();
+        assertEquals("image/*", send.getType());
+        assertEquals("content://org.egret.launcher.king4399.fn.fileprovider/fn_share/__temp_share_img_.jpg",
+                send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertTrue(new File(activity.getExternalCacheDir(), "__temp_share_img_.jpg").length() > 0);
     }
 
     @Test
@@ -306,8 +395,7 @@ public class MainActivityTest {
                 answers.add(object);
             }
         });
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        click(DialogInterface.BUTTON_POSITIVE);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("[true]", answers.toString());

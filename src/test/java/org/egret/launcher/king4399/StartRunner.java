@@ -7,8 +7,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.lanvelor.common.bgp2.flow.BgpAdapterImpl;
 import com.lanvelor.common.bgp2.flow.BgpClientProxy;
 import com.lanvelor.fnsdk.lang.SsjjFNLang;
+import com.lanvelor.fnsdk.platform.FNOrderHelper;
+import com.vivo.unionsdk.open.VivoUnionSDK;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +35,8 @@ import yeer.share.ShareMgrTest;
 
 /**
  * The start (not part of the test run): plays the host. Launches MainActivity with the Egret and
- * vivo stand-ins, points the servers at a local one that answers "{}", feeds each line of the file
+ * vivo stand-ins (signed in as "player"), points the servers at a local one that answers "{}",
+ * feeds each line of the file
  * named by -Dcalls to runtime_asyncCall as the game would, and prints what the app sends to the
  * game, the servers and the user (toasts, dialogs, started activities).
  */
@@ -58,6 +62,11 @@ public class StartRunner {
         SsjjFNLang.URL_UPDATE = server.url("/update").toString();
         SsjjFNLang.URL_ORDER = server.url("/order").toString();
         BgpClientProxy.LOG_URL = server.url("/apm").toString();
+        BgpAdapterImpl.HTTPDNS_URL = server.url("/httpdns").toString();
+        FNOrderHelper.URL_ORDER_STATE = server.url("/state").toString();
+        VivoUnionSDK.accountName = "player";
+        VivoUnionSDK.accountOpenId = "vivo-open-1";
+        VivoUnionSDK.accountToken = "token-1";
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80));
