@@ -1253,7 +1253,7 @@ public class JsProxy {
 
 					if(code == 0){//获取成功
 						String userState = (String)ret.get("userState");
-						callJsCbdata(cbData, "onSucceed", null, userState);
+						callJsCbdata(cbData, "onSucceed", userState, null);
 					}else{
 						callJsCbdata(cbData, "onFailed", null, null);
 					}
@@ -1288,7 +1288,7 @@ public class JsProxy {
 			fns.put("g_sid", "");
 			fns.put("g_rid",!"".equals(reportDetail.getString("reportUserId"))?"被举报人角色ID:"+reportDetail.getString("reportUserId"):"");
 			fns.put("g_content",!"".equals(reportDetail.getString("content"))?"聊天内容:"+reportDetail.getString("content"):"内容");
-			fns.put("g_role",!"".equals(reportDetail.getString("reportUserId"))?"被举报角色名称:"+reportDetail.getString("reportName"):"");
+			fns.put("g_role",!"".equals(reportDetail.getString("reportName"))?"被举报角色名称:"+reportDetail.getString("reportName"):"");
 			fns.put("g_gname","") ;
 			fns.put("g_cname","");
 			fns.put("contact","");
