@@ -200,6 +200,33 @@ public class MainActivityTest {
     }
 
     @Test
+    public void fnInfoAndWhatTheVivoChannelSupports() {
+        String info = call("fn_getInfo", "null");
+        assertTrue(info, info.contains("'rawPTag':'vivo'") && info.contains("'deviceType':'android'") && info.contains("'isSurpportDjPay':false"));
+        assertEquals(answer("fn_getRawFNPTag", "'vivo'"), call("fn_getRawFNPTag", "null"));
+        assertEquals(answer("fn_isSurportFunc", true), call("fn_isSurportFunc", "'showPlatformExitDialog'"));
+        String funcs = call("fn_getSurportFuncMap", "null");
+        assertEquals(funcs, 27, funcs.split(":(true|false)").length - 1);
+        assertTrue(funcs, funcs.contains("'showPlatformExitDialog':true") && funcs.split(":true").length == 2);
+        assertEquals(answer("fn_hasSwitchUserApi", false), call("fn_hasSwitchUserApi", "null"));
+        assertEquals(answer("fn_isSurpportDjPay", false), call("fn_isSurpportDjPay", "null"));
+        assertEquals(answer("fn_showFloatBar", true), call("fn_showFloatBar", "null"));
+    }
+
+    @Test
+    public void gameProgressReachesLogServerAndVivo() throws Exception {
+        call("fn_logLoginFinish", "{uid:'u1'}");
+        call("fn_logCreateRole", "{roleId:'r1',roleName:'hero',serverId:'s1',serverName:'S1'}");
+        call("fn_logEnterGame", "{roleId:'r1',roleName:'hero',roleLevel:'3',serverId:'s1',serverName:'S1'}");
+        call("fn_logRoleLevel", "{roleLevel:'4',serverId:'s1'}");
+        call("fn_logSelectServer", "{roleLevel:'4',userName:'n',serverId:'s1'}");
+        for (String type : new String[]{"login_finish", "create_role", "role_level", "select_server"}) {
+            await(requests, "type=" + type);
+        }
+        assertEquals("role r1 level 3 hero on s1 S1", VivoUnionSDK.reportedRole.toString());
+    }
+
+    @Test
     public void bridgeAnswersErrorsAndSendsNothingWhileDisabled() {
         assertEquals("{'callbackId':'c','err':'不存在方法:jscall_nope','type':'nope'}", call("nope", "1"));
         assertEquals("{'callbackId':'c','err':'调用方法jscall_toast错误:null','type':'toast'}", call("toast", "null"));
