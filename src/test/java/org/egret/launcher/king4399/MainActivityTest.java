@@ -21,7 +21,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import androidx.core.content.FileProvider;
+
 import com.lanvelor.common.bgp2.flow.BgpClientProxy;
+import com.lanvelor.fnsdk.core.log2.ChannelEnv;
 import com.lanvelor.fnsdk.lang.SsjjFNLang;
 import com.lanvelor.fnsdk.platform.FNOrderHelper;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -43,9 +46,11 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -92,9 +97,16 @@ public class MainActivityTest {
         await(launcher.sent, "'msg':''},'type':'fn_check_update'".replace('\'', '"'));
     }
 
+    /** Leaves no static state behind for tests in the same JVM: the SDK's log values, and the folders FileProvider keeps per authority. */
     @After
     public void tearDown() throws Exception {
         server.shutdown();
+        for (Field field : ChannelEnv.class.getFields()) {
+            field.set(null, "");
+        }
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** What the app sent to the game from message n on, a line each, with ' for ". */
