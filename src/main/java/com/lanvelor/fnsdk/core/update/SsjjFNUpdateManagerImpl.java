@@ -15,7 +15,6 @@ import android.widget.Toast;
 import com.lanvelor.fnsdk.core.LogUtil;
 import com.lanvelor.fnsdk.core.SsjjFNUtility;
 import com.lanvelor.fnsdk.core.listener.SsjjFNUpdateListener;
-import com.lanvelor.fnsdk.core.util.UpdUtils;
 import com.lanvelor.fnsdk.lang.SsjjFNLang;
 
 import java.io.File;
@@ -52,7 +51,7 @@ public class SsjjFNUpdateManagerImpl
 	/**
 	 * 显示更新对话框
 	 */
-	private void showUpdateDialog(final SsjjFNUpdateListener ssjjfnupdateListener) {
+	void showUpdateDialog(final SsjjFNUpdateListener ssjjfnupdateListener) {
 		boolean isFinish = new File(SsjjFNUpdateManagerImpl.apkFilePath).exists();
 		AlertDialog.Builder builder = getAlertDialogBuilder(context);
 		if (!isFinish) { // 没下载完成
@@ -198,7 +197,7 @@ public class SsjjFNUpdateManagerImpl
 		{
 			return;
 		}
-		UpdUtils.insApp(context, apk.getAbsolutePath());
+		UpdateUtil.insApp(context, apk.getAbsolutePath());
 	}
 	
 	private String formatSize(long size)
