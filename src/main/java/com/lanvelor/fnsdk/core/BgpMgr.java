@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.lanvelor.common.bgp2.flow.BgpBack;
 import com.lanvelor.common.bgp2.flow.BgpClient;
+import com.lanvelor.common.bgp2.flow.BgpClientProxy;
 import com.lanvelor.common.bgp2.flow.BgpParam;
 import com.lanvelor.common.bgp2.flow.RequestDefault;
 
@@ -16,6 +17,8 @@ public class BgpMgr {
     public static synchronized void init(Context context) {
         if (client == null) {
             client = new BgpClient(context.getApplicationContext(), true);
+            // The channel-info host of CaoInfoHelper: its failures are logged apart.
+            BgpClientProxy.YD_HOSTS.add("mkt.example");
         }
     }
 
