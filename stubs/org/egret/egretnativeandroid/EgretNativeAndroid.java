@@ -5,6 +5,7 @@ import android.content.Context;
 import org.egret.runtime.launcherInterface.INativePlayer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +17,7 @@ import java.util.Map;
  */
 public class EgretNativeAndroid {
     private final Map<String, INativePlayer.INativeInterface> interfaces = new HashMap<String, INativePlayer.INativeInterface>();
-    public final List<String> sent = new ArrayList<String>();
+    public final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
 
     public EgretNativeAndroid(Context context) {
     }

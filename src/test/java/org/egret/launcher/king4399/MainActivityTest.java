@@ -26,6 +26,7 @@ import androidx.core.content.FileProvider;
 import com.lanvelor.common.bgp2.flow.BgpClientProxy;
 import com.lanvelor.fnsdk.core.log2.ChannelEnv;
 import com.lanvelor.fnsdk.lang.SsjjFNLang;
+import com.lanvelor.fnsdk.platform.FNConfig;
 import com.lanvelor.fnsdk.platform.FNOrderHelper;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.vivo.unionsdk.open.VivoUnionSDK;
@@ -172,6 +173,12 @@ public class MainActivityTest {
         assertFalse(FN.ins.isSwitching);
         call("fn_switchUser", "null");
         assertFalse(FN.ins.isSwitching);
+
+        String adapter = FNConfig.adapterClass;
+        FNConfig.adapterClass = "none";
+        launcher = Robolectric.buildActivity(MainActivity.class).setup().get().launcher;
+        FNConfig.adapterClass = adapter;
+        assertEquals("event {'data':'no platform adapter: none','type':'fn_login_error'}", sent(0));
     }
 
     @Test
