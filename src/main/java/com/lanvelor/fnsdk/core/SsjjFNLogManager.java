@@ -59,16 +59,20 @@ public class SsjjFNLogManager {
         log("login_finish", "uid", uid);
     }
 
-    public void logSelectServer(String serverId, String uid, String serverName, String roleLevel) {
-        log("select_server", "server_id", serverId, "uid", uid, "server_name", serverName, "role_level", roleLevel);
+    /**
+     * The role logs take the values in the order the game hands them to SsjjFNSDK, which the
+     * adapter passes on unchanged.
+     */
+    public void logSelectServer(String roleLevel, String uid, String userName, String serverId) {
+        log("select_server", "role_level", roleLevel, "uid", uid, "user_name", userName, "server_id", serverId);
     }
 
-    public void logCreateRole(String roleName, String uid, String level) {
-        log("create_role", "role_name", roleName, "uid", uid, "role_level", level);
+    public void logCreateRole(String roleName, String uid, String serverId) {
+        log("create_role", "role_name", roleName, "uid", uid, "server_id", serverId);
     }
 
-    public void logRoleLevel(String roleId, String uid, String level) {
-        log("role_level", "role_id", roleId, "uid", uid, "role_level", level);
+    public void logRoleLevel(String roleLevel, String uid, String serverId) {
+        log("role_level", "role_level", roleLevel, "uid", uid, "server_id", serverId);
     }
 
     /**

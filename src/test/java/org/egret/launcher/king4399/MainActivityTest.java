@@ -242,6 +242,11 @@ public class MainActivityTest {
         for (String type : new String[]{"login_finish", "create_role", "role_level", "select_server"}) {
             await(requests, "type=" + type);
         }
+        for (String request : requests.toArray(new String[0])) {
+            if (request.contains("type=select_server") || request.contains("type=role_level")) {
+                assertTrue(request, request.contains("role_level=4") && request.contains("server_id=s1"));
+            }
+        }
         assertEquals("role r1 level 3 hero on s1 S1", VivoUnionSDK.reportedRole.toString());
     }
 
