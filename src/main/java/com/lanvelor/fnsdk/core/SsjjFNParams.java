@@ -28,14 +28,17 @@ public class SsjjFNParams {
         values.put(key, value);
     }
 
+    /**
+     * A missing key reads as "" (the game's bridge puts the answer's values in a Hashtable).
+     */
     public String get(String key) {
         Object value = values.get(key);
-        return value == null ? null : String.valueOf(value);
+        return value == null ? "" : String.valueOf(value);
     }
 
     public boolean get(String key, boolean def) {
         String value = get(key);
-        return value == null ? def : Boolean.parseBoolean(value);
+        return value.length() == 0 ? def : Boolean.parseBoolean(value);
     }
 
     public int get(String key, int def) {

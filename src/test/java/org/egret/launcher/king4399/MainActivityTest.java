@@ -382,8 +382,8 @@ public class MainActivityTest {
     public void passthroughAndFourThreeNineNineCallsAnswerNotSupported() {
         assertEquals("{'callbackId':'f','data':{'code':1,'data':{'a':'1','b':'2'},'msg':'not supported: nope'},'err':''}\n" + answer("fn_invoke", true),
                 call("fn_invoke", "{method:'nope',params:{a:'1',b:'2'},cbData:{onCallback:'f'}}"));
-        assertEquals("{'callbackId':'f','data':{'code':1,'data':{'b':'2'},'msg':'not supported: nope'},'err':''}\n" + answer("fn_special_invoke", true),
-                call("fn_special_invoke", "{method:'nope',params:{a:'1',b:'2'},getKeys:{b:1},cbData:{onCallback:'f'}}"));
+        assertEquals("{'callbackId':'f','data':{'code':1,'data':{'b':'2','c':''},'msg':'not supported: nope'},'err':''}\n" + answer("fn_special_invoke", true),
+                call("fn_special_invoke", "{method:'nope',params:{a:'1',b:'2'},getKeys:{b:1,c:1},cbData:{onCallback:'f'}}"));
         assertEquals("{'callbackId':'f','data':{'code':1,'msg':'not supported: 4399_getSenselessAccount'},'err':''}\n" + answer("fn_special_getSenselessAccount", true),
                 call("fn_special_getSenselessAccount", "{cbData:{onCallback:'f'}}"));
         assertEquals("{'callbackId':'f','data':'can not find 4399 support API'}\n" + answer("fn_bindPhone", null),

@@ -157,7 +157,7 @@ public class FNDownloadManagerTest {
         await("1 java.io.IOException: HTTP 404 d");
         invoke("setBandWidthLimit", "id", "d", "bandWidthLimit", "0");
         invoke("setBandWidthLimit", "id", "d", "bandWidthLimit", "20000");
-        assertEquals(Arrays.asList("0 下载速度限制需要为大于0的整数，当前不限速 null", "0 限速成功 null"), states);
+        assertEquals(Arrays.asList("0 下载速度限制需要为大于0的整数，当前不限速 ", "0 限速成功 "), states);
         long began = System.nanoTime();
         start("d", "/f");
         await("0 finish d");
@@ -170,7 +170,7 @@ public class FNDownloadManagerTest {
         invoke("toggleDownload", "id", "");
         invoke("cancelDownload", "id", "zz");
         invoke("setBandWidthLimit", "id", "zz");
-        assertEquals(Arrays.asList("1 SsjjFNParams为空 null", "1 任务id为空 null", "1 未创建id为 zz 的任务 zz",
+        assertEquals(Arrays.asList("1 SsjjFNParams为空 ", "1 任务id为空 ", "1 未创建id为 zz 的任务 zz",
                 "1 未创建id为 zz 的任务 zz"), states);
     }
 }
