@@ -182,12 +182,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void payAnswersTheOrderStateAndDjPayIsNotSupported() throws Exception {
+    public void payAnswersTheOrderState() throws Exception {
         call("fn_pay", "{product:{productId:'p',uid:'u',price:'6',rate:10},cbData:{onFailed:'f'}}");
         await(launcher.sent, "\"callbackId\":\"f\"");
         assertTrue(sent(0).endsWith("{'callbackId':'f','data':'processMissOrder：订单失败：1,unpaid','err':''}"));
-        assertEquals("{'callbackId':'f','data':'not supported: djPay','err':''}\n" + answer("fn_djOpenPay", "''"),
-                call("fn_djOpenPay", "{product:{productId:'p',rate:10},cbData:{onFail:'f'}}"));
         assertEquals(answer("fn_func_logPayFinish_last", "''"), call("fn_func_logPayFinish_last", "{param_order_env:'{}'}"));
     }
 

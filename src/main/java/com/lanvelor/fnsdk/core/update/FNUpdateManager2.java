@@ -279,7 +279,7 @@ public class FNUpdateManager2 {
 
     private UpdateInfoTask updateInfoTask = null;
 
-    public static int CODE_CHECK_HAS_UPDATE = UpdateConstants.CODE_CHECK_UPDATE;
+    public static int CODE_CHECK_HAS_UPDATE;
 
     public static int CODE_CHECK_NO_UPDATE  = 1;
 

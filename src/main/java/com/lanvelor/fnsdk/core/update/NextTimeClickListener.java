@@ -8,11 +8,9 @@ import com.lanvelor.fnsdk.core.listener.SsjjFNUpdateListener;
  * The normal dialog's "next time" button.
  */
 class NextTimeClickListener implements DialogInterface.OnClickListener {
-    private final SsjjFNUpdateManagerImpl impl;
     private final SsjjFNUpdateListener listener;
 
     NextTimeClickListener(SsjjFNUpdateManagerImpl impl, SsjjFNUpdateListener listener) {
-        this.impl = impl;
         this.listener = listener;
     }
 
