@@ -2,6 +2,7 @@ package com.lanvelor.fnsdk.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -139,7 +140,7 @@ public class SsjjFNSDKTest {
         do {
             body = server.takeRequest(10, TimeUnit.SECONDS).getBody().readUtf8();
         } while (!body.contains("eventname=open_shop"));
-        assertEquals(body, true, body.contains("eventvalue=shop%3D3"));
+        assertTrue(body, body.contains("eventvalue=shop%3D3"));
         awaitAnswers(1);
         assertEquals("1 open_shop", answers.get(0));
     }

@@ -99,24 +99,41 @@ public class BgpAdapterImpl implements BgpAdapter {
     }
 
     @Override
-    public void execDelay(DelayBack back, long ms) {
-        scheduler.schedule(back::onBack, ms, TimeUnit.MILLISECONDS);
+    public void execDelay(final DelayBack back, long ms) {
+        scheduler.schedule(new Runnable() {
+            @Override
+            public void run() {
+                back.onBack();
+            }
+        }, ms, TimeUnit.MILLISECONDS);
     }
 
     @Override
-    public void executeAsyncTask(AsyncOperation operation) {
-        executor.execute(operation::onAsyncBack);
+    public void executeAsyncTask(final AsyncOperation operation) {
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                operation.onAsyncBack();
+            }
+        });
     }
 
     @Override
     public void getHttpdnsIpByHost(final String host, final HttpDnsBack back) {
-        executor.execute(() -> {
-            BgpParam param = new BgpParam();
-            param.url = HTTPDNS_URL;
-            param.params = new HashMap<>();
-            param.params.put("dn", host);
-            new RequestDefault().doRequest(param.url, param, (code, msg, res) ->
-                    back.onHttpDnsBack(host, code == 1 ? res.data.split(";")[0].trim() : ""));
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                BgpParam param = new BgpParam();
+                param.url = HTTPDNS_URL;
+                param.params = new HashMap<>();
+                param.params.put("dn", host);
+                new RequestDefault().doRequest(param.url, param, new BgpBack() {
+                    @Override
+                    public void onBack(int code, String msg, BgpResponse res) {
+                        back.onHttpDnsBack(host, code == 1 ? res.data.split(";")[0].trim() : "");
+                    }
+                });
+            }
         });
     }
 

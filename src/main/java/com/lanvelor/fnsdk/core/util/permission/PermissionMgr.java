@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.lanvelor.fnsdk.core.SsjjFNListener;
 import com.lanvelor.fnsdk.core.SsjjFNParams;
 import com.lanvelor.fnsdk.core.SsjjFNSDK;
@@ -27,7 +30,7 @@ public class PermissionMgr {
 
     public boolean hasPermission(Context context, String... permissions) {
         for (String permission : permissions) {
-            if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -59,7 +62,7 @@ public class PermissionMgr {
                     public void onClick(DialogInterface dialog, int which) {
                         pendingListener = listener;
                         pendingParams = params;
-                        activity.requestPermissions(permissions, REQUEST_CODE);
+                        ActivityCompat.requestPermissions(activity, permissions, REQUEST_CODE);
                     }
                 })
                 .show();
