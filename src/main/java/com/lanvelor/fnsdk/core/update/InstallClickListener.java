@@ -8,9 +8,9 @@ import com.lanvelor.fnsdk.core.listener.SsjjFNUpdateListener;
  * The force dialog's update button: installs the finished package, or downloads it.
  */
 class InstallClickListener implements DialogInterface.OnClickListener {
-    private final SsjjFNUpdateManagerImpl impl;
+    final SsjjFNUpdateManagerImpl impl;
     private final boolean isFinish;
-    private final SsjjFNUpdateListener listener;
+    final SsjjFNUpdateListener listener;
 
     InstallClickListener(SsjjFNUpdateManagerImpl impl, boolean isFinish, SsjjFNUpdateListener listener) {
         this.impl = impl;
@@ -23,7 +23,11 @@ class InstallClickListener implements DialogInterface.OnClickListener {
         if (isFinish) {
             impl.installApk();
         } else {
-            impl.showForceProgressDialog(listener);
+            download();
         }
+    }
+
+    void download() {
+        impl.showForceProgressDialog(listener);
     }
 }

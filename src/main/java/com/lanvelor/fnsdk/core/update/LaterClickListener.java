@@ -1,29 +1,18 @@
 package com.lanvelor.fnsdk.core.update;
 
-import android.content.DialogInterface;
-
 import com.lanvelor.fnsdk.core.listener.SsjjFNUpdateListener;
 
 /**
  * The normal dialog's update button: installs the finished package, or downloads it.
  */
-class LaterClickListener implements DialogInterface.OnClickListener {
-    private final SsjjFNUpdateManagerImpl impl;
-    private final boolean isFinish;
-    private final SsjjFNUpdateListener listener;
+class LaterClickListener extends InstallClickListener {
 
     LaterClickListener(SsjjFNUpdateManagerImpl impl, boolean isFinish, SsjjFNUpdateListener listener) {
-        this.impl = impl;
-        this.isFinish = isFinish;
-        this.listener = listener;
+        super(impl, isFinish, listener);
     }
 
     @Override
-    public void onClick(DialogInterface dialog, int which) {
-        if (isFinish) {
-            impl.installApk();
-        } else {
-            impl.showNormalProgressDialog(listener);
-        }
+    void download() {
+        impl.showNormalProgressDialog(listener);
     }
 }
