@@ -218,6 +218,9 @@ public class FNCustomEventMgr {
     }
 
     private void sendEvent(CustomEvent event, CustomEventName eventName, String value, FNIHttpListener listener) {
+        if (!checkNeedPostEvent(eventName.value(), value)) {
+            return;
+        }
         try {
             SsjjFNParams params = new SsjjFNParams();
             params.put("event", event.value());

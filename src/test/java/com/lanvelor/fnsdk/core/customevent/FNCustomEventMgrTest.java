@@ -90,6 +90,12 @@ public class FNCustomEventMgrTest {
         mgr.loadCustomConfig("[\"sdk_init_start\"]");
         assertFalse(mgr.checkNeedPostEvent("sdk_init_start", ""));
         assertTrue(mgr.checkNeedPostEvent("sdk_init_succ", ""));
+        mgr.logEvent(CustomEventName.SDK_INIT_START);
+        mgr.logEvent(CustomEventName.SDK_INIT_SUCC);
+        assertEquals("sdk_init_succ", nextLog(server).get("eventname"));
+        mgr.loadCustomConfig("[]");
+        mgr.logEvent(CustomEventName.SDK_INIT_START);
+        assertEquals("sdk_init_start", nextLog(server).get("eventname"));
     }
 
     @Test
