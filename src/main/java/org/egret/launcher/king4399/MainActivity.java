@@ -17,6 +17,7 @@ import com.lanvelor.fnsdk.core.listener.SsjjFNInitListener;
 import com.lanvelor.fnsdk.core.listener.SsjjFNUserListener;
 import com.lanvelor.fnsdk.core.update.FNUpdateManager2;
 import com.lanvelor.fnsdk.core.util.permission.PermissionMgr;
+import com.tencent.bugly.crashreport.CrashReport;
 
 import org.egret.egretnativeandroid.EgretNativeAndroid;
 
@@ -29,6 +30,9 @@ import yeer.utils.SqliteHelper;
  * into events for the game.
  */
 public class MainActivity extends Activity {
+    /** The game's app id on Bugly, the crash-report service; a release build fills it in. */
+    public static String BUGLY_APP_ID = "YOUR_BUGLY_APP_ID";
+
     static MainActivity main;
 
     EgretNativeAndroid launcher;
@@ -40,6 +44,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         main = this;
+        CrashReport.initCrashReport(getApplicationContext(), BUGLY_APP_ID, false);
 
         launcher = new EgretNativeAndroid(this);
         jsProxy = new JsProxy(this, launcher);

@@ -368,6 +368,7 @@ public class MainActivityTest {
         assertEquals("v", CrashReport.getUserData(activity, "k"));
         assertEquals("1", CrashReport.getUserData(activity, "a"));
         assertEquals(3, CrashReport.getUserSceneTagId(activity));
+        assertEquals("u9", CrashReport.getUserId());
     }
 
     @Test
