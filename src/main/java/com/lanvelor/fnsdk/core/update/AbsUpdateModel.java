@@ -21,13 +21,20 @@ public abstract class AbsUpdateModel {
     final List<FNDownloadItem> items = new ArrayList<FNDownloadItem>();
 
     /**
-     * The stored resume record, if any.
+     * The offer whose download runs in this process, or null.
+     */
+    static volatile FNDownloadItem underWay;
+
+    /**
+     * The stored resume record while its download runs in this process or once its package is
+     * finished; a record that an earlier run left unfinished is resumed through the update dialog.
      */
     public static ArrayList<FNDownloadItem> getCheckDownloadItems(Context context) {
         ArrayList<FNDownloadItem> list = new ArrayList<FNDownloadItem>();
-        String json = context.getSharedPreferences(FNDownloadItem.SAVE, Context.MODE_PRIVATE).getString(FNDownloadItem.SAVE, null);
-        if (json != null) {
-            list.add(new FNDownloadItem(context, json));
+        FNDownloadItem saved = FNDownloadItem.getSaved(context);
+        FNDownloadItem running = underWay;
+        if (saved != null && (saved.isDownloadSuccess() || running != null && running.g().equals(saved.g()))) {
+            list.add(saved);
         }
         return list;
     }

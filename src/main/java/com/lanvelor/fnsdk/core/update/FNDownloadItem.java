@@ -126,12 +126,8 @@ public class FNDownloadItem {
     }
 
     public long getHadDownloadedSize() {
-        for (FNDownloadItem saved : AbsUpdateModel.getCheckDownloadItems(context)) {
-            if (saved.g().equals(g())) {
-                return getTempFile().length();
-            }
-        }
-        return 0;
+        FNDownloadItem saved = getSaved(context);
+        return saved != null && saved.g().equals(g()) ? getTempFile().length() : 0;
     }
 
     public boolean isShowKf() {
@@ -164,6 +160,14 @@ public class FNDownloadItem {
 
     File getTempFile() {
         return new File(getNewApk() + ".tmp");
+    }
+
+    /**
+     * The resume record, or null.
+     */
+    static FNDownloadItem getSaved(Context context) {
+        String json = context.getSharedPreferences(SAVE, Context.MODE_PRIVATE).getString(SAVE, null);
+        return json == null ? null : new FNDownloadItem(context, json);
     }
 
     /**

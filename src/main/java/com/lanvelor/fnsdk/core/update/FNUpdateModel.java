@@ -30,6 +30,7 @@ public class FNUpdateModel extends AbsUpdateModel {
         items.clear();
         items.add(item);
         running = new Download(item, listener);
+        underWay = item;
         new Thread(running).start();
     }
 
@@ -38,6 +39,7 @@ public class FNUpdateModel extends AbsUpdateModel {
         if (running != null) {
             running.stopped = true;
             running = null;
+            underWay = null;
         }
     }
 
@@ -150,6 +152,11 @@ public class FNUpdateModel extends AbsUpdateModel {
             } finally {
                 if (conn != null) {
                     conn.disconnect();
+                }
+                synchronized (FNUpdateModel.this) {
+                    if (running == this && underWay == item) {
+                        underWay = null;
+                    }
                 }
             }
         }

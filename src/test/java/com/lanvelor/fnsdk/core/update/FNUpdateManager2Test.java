@@ -90,13 +90,18 @@ public class FNUpdateManager2Test {
         SsjjFNLang.URL_UPDATE = server.url("/update").toString();
         SsjjFNLang.URL_LOG = server.url("/log").toString();
         BgpClientProxy.LOG_URL = server.url("/apm").toString();
-        act = Robolectric.buildActivity(Activity.class).setup().get();
+        restart();
         FNCustomEventMgr.getInstance().init(act);
+        ShadowStatFs.registerStats(act.getFilesDir(), 1 << 20, 1 << 20, 1 << 20);
+        new Random(7).nextBytes(apk);
+    }
+
+    /** A new activity and update manager, as the app has after a restart. */
+    private void restart() throws Exception {
+        act = Robolectric.buildActivity(Activity.class).setup().get();
         Field instance = FNUpdateManager2.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        ShadowStatFs.registerStats(act.getFilesDir(), 1 << 20, 1 << 20, 1 << 20);
-        new Random(7).nextBytes(apk);
     }
 
     @After
@@ -192,6 +197,9 @@ public class FNUpdateManager2Test {
         until(() -> view("剩余时间：") != null);
         assertTrue(view("剩余时间：").getText().toString().matches("剩余时间：\\d\\d:\\d\\d:\\d\\d"));
         assertTrue(view("速度：").getText().toString().endsWith("/s"));
+        check();
+        until(() -> answers.size() == 3);
+        assertEquals("5 start normal update", answers.get(2));
         view("暂停").performClick();
         File temp = new File(act.getCacheDir(), "fn_update/game_2.10.apk.tmp");
         Thread.sleep(200);
@@ -200,6 +208,17 @@ public class FNUpdateManager2Test {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(paused, temp.length());
         assertTrue(paused > 0 && paused < apk.length);
+
+        // The app restarts: a higher offer is a normal update, the paused one's dialog continues it.
+        ShadowDialog.getShownDialogs().forEach(Dialog::dismiss);
+        restart();
+        info = item("2.11", md5(apk), "");
+        check();
+        until(() -> view("发现新版本 v2.11") != null);
+        assertEquals("立即更新 (约64KB)", view("立即更新").getText().toString());
+        info = item("2.10", md5(apk), "");
+        check();
+        until(() -> view("继续下载") != null);
         view("继续下载").performClick();
         until(() -> view("立即安装") != null);
         assertEquals("[null, bytes=" + paused + "-]", ranges.toString());
