@@ -215,7 +215,8 @@ public class FNAdapterVivo extends SsjjFNAdapter {
                 SsjjFNLogManager.getInstance().getOrderId(productInfo, exts.toString(), new SsjjFNOrderListener() {
                     @Override
                     public void onException(SsjjFNException error) {
-                        Log.d("mFNSDKOrderId", error.getMessage());
+                        Log.d("mFNSDKOrderId", "" + error.getMessage());
+                        payListener.onFailed("" + error.getMessage());
                     }
 
                     @Override
@@ -230,7 +231,7 @@ public class FNAdapterVivo extends SsjjFNAdapter {
                                 // Format is "_" + serverId + "_" + uid + "SSJJ" + callbackInfo,
                                 // for example "_5_9SSJJx".
                                 mCallbackInfo = "_" + mProductInfo.serverId + "_" + mProductInfo.uid + "SSJJ" + mProductInfo.callbackInfo;
-                                mCallbackInfo.trim();
+                                mCallbackInfo = mCallbackInfo.trim();
 
                                 //校验金额格式
                                 try {

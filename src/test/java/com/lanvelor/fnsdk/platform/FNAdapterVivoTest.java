@@ -63,6 +63,7 @@ public class FNAdapterVivoTest {
     private final List<String> requests = new CopyOnWriteArrayList<String>();
     private final SSLSocketFactory tls = HttpsURLConnection.getDefaultSSLSocketFactory();
     private volatile String state = "{\"status\":1,\"msg\":\"unpaid\"}";
+    private volatile int orderCode = 200;
     private Activity activity;
     private final SsjjFNSDK sdk = SsjjFNSDK.getInstance();
 
@@ -76,7 +77,7 @@ public class FNAdapterVivoTest {
                 requests.add(path + " " + request.getBody().readUtf8());
                 String body = path.startsWith("/order") ? "{\"orderId\":\"o1\"}" : path.startsWith("/state") ? state
                         : path.startsWith("/api/vivo") ? cao[n++] : "{}";
-                return new MockResponse().setBody(body);
+                return new MockResponse().setResponseCode(path.startsWith("/order") ? orderCode : 200).setBody(body);
             }
         };
     }
@@ -206,6 +207,10 @@ public class FNAdapterVivoTest {
         FNConfigVivo.payTimeSpan = "0";
         VivoUnionSDK.accountOpenId = "v1";
         sdk.login(activity);
+        orderCode = 500;
+        pay("6");
+        await(answers, "no router url");
+        orderCode = 200;
         pay("6");
         await(answers, "processMissOrder：订单失败：1,unpaid");
         await(requests, "/state", "order_id=o1");

@@ -7,6 +7,7 @@ import com.lanvelor.common.bgp2.utils.LogUtil;
 import com.lanvelor.common.bgp2.utils.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +35,7 @@ public class BgpClientProxy {
     public static String LOG_URL = "https://apm.example/api/apm/YOUR_APM_APP_ID";
     private long startTime = -1;
     BgpAdapter adapter;
-    private static final Map<String, CacheHostEntry> cacheHosts = new HashMap<>();
+    private static final Map<String, CacheHostEntry> cacheHosts = Collections.synchronizedMap(new HashMap<String, CacheHostEntry>());
     private String currentHost;
     private IBgpRequest requestImpl;
     private String traceId;

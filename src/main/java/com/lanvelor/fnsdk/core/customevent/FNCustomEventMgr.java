@@ -201,6 +201,7 @@ public class FNCustomEventMgr {
     }
 
     public void logEvent(final CustomEventName eventName, FNIHttpListener listener, final String... eventValues) {
+        ensureInit();
         // A matching "_start" timing is appended as "|invoke_time..." only for end events that had
         // a recorded start.
         String value = CustomEventValueUtils.getEventValue(eventValues);

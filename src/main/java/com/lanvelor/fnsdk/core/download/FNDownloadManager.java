@@ -191,8 +191,7 @@ public class FNDownloadManager {
      * 释放资源
      */
     public void release() {
-        // After release both fields are null, so later calls that use downloads or callbacks
-        // throw; most catch it, but setCallbackDownloadState does not.
+        // Both fields are left empty, so the manager can take new tasks and listeners afterwards.
         try {
             if (downloads != null && !downloads.isEmpty()) {
                 for (Map.Entry<String, FNDownload> entry : downloads.entrySet()) {
@@ -203,13 +202,13 @@ public class FNDownloadManager {
                 downloads.clear();
             }
 
-            downloads = null;
+            downloads = new HashMap<String, FNDownload>();
 
             if (callbacks != null && !callbacks.isEmpty()) {
                 callbacks.clear();
             }
 
-            callbacks = null;
+            callbacks = new ArrayList<SsjjFNListener>();
 
         } catch (Throwable e) {
         }

@@ -393,17 +393,17 @@ public class FNUpdateManager2 {
                                 //添加判断是否已经有版本在更新，如果是，直接进入更新，不走检查升级
                                 ArrayList<FNDownloadItem> items2 = AbsUpdateModel.getCheckDownloadItems(context.getApplicationContext());
                                 // A stored download record takes priority over showing the dialog.
-                                // If its key differs or the download is unfinished, only
-                                // START_NORMAL_UPDATE is sent. A finished record goes straight to
-                                // the install prompt.
+                                // While a download runs, only START_NORMAL_UPDATE is sent. A
+                                // finished record of this offer goes straight to the install
+                                // prompt; one of an earlier offer leaves the dialog to show.
                                 if (items2 != null && items2.size() != 0) {
                                     String key = downloadItem.g();
                                     if (!items2.get(0).g().equals(key)) {
-                                        notifyCallback(START_NORMAL_UPDATE, "start normal update", new SsjjFNParams());
-                                        return;
-                                    }
-
-                                    if (items2.get(0).isDownloadSuccess()) {
+                                        if (AbsUpdateModel.underWay != null) {
+                                            notifyCallback(START_NORMAL_UPDATE, "start normal update", new SsjjFNParams());
+                                            return;
+                                        }
+                                    } else if (items2.get(0).isDownloadSuccess()) {
                                         showDownloadSuccessTips(items2.get(0).getApkFile().getPath());
                                         return;
                                     } else {
@@ -484,10 +484,9 @@ public class FNUpdateManager2 {
                          @Override
                          public void onCallback(int code, String log, SsjjFNParams params) {
                              if (code == UpdateConstants.CODE_DOWNLOAD_SIZE_SUCCESS) {
-                                 // The callback does not check updateDialog, so a dialog dismissed
-                                 // before the size arrives would make this throw.
+                                 // A dialog dismissed before the size arrives gets no label.
                                  totalSize = params.getLong("dlItemSize");
-                                 if (totalSize > 0) {
+                                 if (totalSize > 0 && updateDialog != null) {
                                      updateDialog.setUpdateSizeText("立即更新 (约" + UpdateUtil.getStringSize(totalSize) + ")");
                                  }
                              }
@@ -514,9 +513,12 @@ public class FNUpdateManager2 {
             totalSize = totalsize;
             updateDialog.setUpdateSizeText("立即更新 (约" + UpdateUtil.getStringSize(totalSize) + ")");
         }
+        // The known size stands in when the download reports none; with neither, progress is 0.
+        if (totalsize <= 0 && totalSize > 0) {
+            totalsize = totalSize;
+        }
         logProgressMilestone(progress, curSize, totalsize);
-        // A totalsize of 0 gives NaN or Infinity here.
-        float progressFloat = (float) curSize / (float) totalsize *100;
+        float progressFloat = totalsize > 0 ? (float) curSize / (float) totalsize *100 : 0;
 
         updateDialog.setProgress(progressFloat);
         // Finished is decided by the two formatted sizes matching, not the raw bytes. The dialog
@@ -578,13 +580,14 @@ public class FNUpdateManager2 {
 
                     @Override
                     public void onCancelBtnClick() {
+                        installCountDown.cancel();
                         ApkInstallHelper.installApk(context, apkPath, apkInstallListener);
                     }
                 })
                 .show();
-        // The countdown stops itself once the prompt is closed. Otherwise onFinish starts the
-        // install, even if the user already tapped install.
-        CountDownTimer countDownTimer = new CountDownTimer(5000, 1000) {
+        // The countdown stops once install is tapped or the prompt is closed or replaced.
+        // Otherwise onFinish starts the install.
+        installCountDown = new CountDownTimer(5000, 1000) {
             @Override
             public void onTick(long l) {
                 boolean showing = tipsDialog != null && tipsDialog.isShowing();
@@ -626,7 +629,7 @@ public class FNUpdateManager2 {
                 }
             }
         };
-        countDownTimer.start();
+        installCountDown.start();
     }
 
     /**
@@ -645,6 +648,7 @@ public class FNUpdateManager2 {
             return;
         }
         downloadStartTime = System.currentTimeMillis();
+        milestone10 = milestone30 = milestone50 = milestone70 = milestone90 = false;
         if (model != null && downloadItem != null) {
             lastSpeedTime = System.currentTimeMillis();
             model.startDownload(context, downloadItem, downloadListener);
@@ -851,12 +855,12 @@ public class FNUpdateManager2 {
                 .setTipsDialogListener(new FNUpdateTipsDialog.FNUpdateTipsDialogListener() {
                     @Override
                     public void onBrowserDownloadBtnClick() {
-                        openBrowserDownload();
+                        cancelDownload();
                     }
 
                     @Override
                     public void onCancelBtnClick() {
-                        cancelDownload();
+                        openBrowserDownload();
                     }
                 })
                 .show();
@@ -864,6 +868,9 @@ public class FNUpdateManager2 {
 
 
     private void dismissTipsDialog() {
+        if (installCountDown != null) {
+            installCountDown.cancel();
+        }
         if (tipsDialog != null) {
             tipsDialog.dismiss();
             tipsDialog = null;
@@ -1053,12 +1060,12 @@ public class FNUpdateManager2 {
                 .setTipsDialogListener(new FNUpdateTipsDialog.FNUpdateTipsDialogListener() {
                     @Override
                     public void onBrowserDownloadBtnClick() {
-                        openBrowserDownload();
+                        cancelDownload();
                     }
 
                     @Override
                     public void onCancelBtnClick() {
-                        cancelDownload();
+                        openBrowserDownload();
                     }
                 })
                 .show();
@@ -1101,8 +1108,7 @@ public class FNUpdateManager2 {
     }
 
     /**
-     * These flags are never reset, so after the first download each band is logged only once, even
-     * for later downloads.
+     * Reset at each download start, so each band is logged once per download.
      */
     private boolean milestone10 = false;
     private boolean milestone30 = false;
@@ -1111,4 +1117,6 @@ public class FNUpdateManager2 {
     private boolean milestone90 = false;
 
     private CheckDownloadApkSuccessTask checkTask;
+
+    private CountDownTimer installCountDown;
 }

@@ -62,6 +62,7 @@ public class UpdateUtil {
 				// package-name suffix.
 				data = FNFileProvider.getUriForFile(context, context.getPackageName() + ".fn.fileprovider", file);
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			} else {
 				data = Uri.parse("file://" + file.toString());
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

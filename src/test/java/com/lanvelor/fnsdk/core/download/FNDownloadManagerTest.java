@@ -116,6 +116,11 @@ public class FNDownloadManagerTest {
         List<String> heard = await("0 finish a");
         assertEquals("0 progress a", heard.get(heard.size() - 2));
         assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
+        // Released, the manager takes new listeners and tasks.
+        FNDownloadManager.getInstance().release();
+        invoke("setCallbackDownloadState");
+        start("a", "/f");
+        await("0 finish a");
     }
 
     @Test

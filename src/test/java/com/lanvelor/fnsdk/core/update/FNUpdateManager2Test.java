@@ -83,7 +83,8 @@ public class FNUpdateManager2Test {
                 ranges.add("" + range);
                 int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
                 return new MockResponse().setResponseCode(range == null ? 200 : 206)
-                        .setBody(new Buffer().write(apk, from, apk.length - from)).throttleBody(4096, 50, java.util.concurrent.TimeUnit.MILLISECONDS);
+                        .setBody(new Buffer().write(apk, from, apk.length - from)).throttleBody(4096, 50, java.util.concurrent.TimeUnit.MILLISECONDS)
+                        .setHeadersDelay(r.getMethod().equals("HEAD") ? 300 : 0, java.util.concurrent.TimeUnit.MILLISECONDS);
             }
         });
         server.start();
@@ -232,15 +233,36 @@ public class FNUpdateManager2Test {
         assertEquals("content://org.egret.launcher.king4399.fn.fileprovider/fn_update/game_2.10.apk", install.getData().toString());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals(md5(apk), md5(Files.readAllBytes(new File(act.getCacheDir(), "fn_update/game_2.10.apk").toPath())));
+
+        // A kept record of the finished package brings the prompt back; tapped, it installs once.
+        FNDownloadItem finished = new FNDownloadItem(act, info);
+        finished.save(true);
+        ShadowDialog.getShownDialogs().forEach(Dialog::dismiss);
+        check();
+        until(() -> view("立即安装") != null);
+        view("立即安装").performClick();
+        assertEquals(install.getData(), shadowOf(act).getNextStartedActivity().getData());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(shadowOf(act).getNextStartedActivity());
+        // That record doesn't hide a newer offer, and the installer opens outside an activity too.
+        info = item("2.11", md5(apk), "");
+        check();
+        until(() -> view("发现新版本 v2.11") != null);
+        UpdateUtil.insApp(act.getApplicationContext(), finished.getNewApk());
+        assertTrue((shadowOf(act.getApplication()).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
     public void md5MismatchShowsFailTipsAndRetries() throws Exception {
-        info = item("2.10", "0123456789abcdef0123456789abcdef", "");
-        check();
-        until(() -> view("立即更新") != null);
-        view("立即更新").performClick();
-        until(() -> view("重新下载") != null);
+        for (String md5 : new String[]{"", "0123456789abcdef0123456789abcdef"}) {
+            ShadowDialog.getShownDialogs().forEach(Dialog::dismiss);
+            ranges.clear();
+            info = item("2.10", md5, "");
+            check();
+            until(() -> view("立即更新") != null);
+            view("立即更新").performClick();
+            until(() -> view("重新下载") != null);
+        }
         assertTrue(view("更新失败") != null && view("文件错误，请您尝试重新下载更新") != null);
         view("重新下载").performClick();
         until(() -> ranges.size() == 2);
@@ -270,6 +292,14 @@ public class FNUpdateManager2Test {
         view("稍后下载").performClick();
         assertNull(view("立即更新"));
         assertTrue(ranges.isEmpty());
+        // Closed before its size query answers, the dialog takes no size label.
+        info = item("2.10", md5(apk), "").replace("65536", "0");
+        check();
+        until(() -> view("×") != null);
+        view("×").performClick();
+        until(() -> ranges.size() == 1);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A small zip; with v2, an APK Signing Block holding a v2 signature pair before its central directory. */

@@ -133,6 +133,7 @@ public class UpdateInfoTask extends AsyncTask<String, Void, String> {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        cancelTimer();
         return result;
     }
 

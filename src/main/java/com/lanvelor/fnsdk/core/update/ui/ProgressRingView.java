@@ -33,7 +33,7 @@ class ProgressRingView extends View
         canvas.drawArc(rectLeftArc, 90, 180, false, progress.bgPaint); //最左边的半圆弧  90  180
         canvas.drawLine(h/2.0f, progress.padding, w-h/2.0f, progress.padding, progress.bgPaint);//画线
         canvas.drawLine(h/2.0f, h-progress.padding, w-h/2.0f, h-progress.padding, progress.bgPaint);
-        RectF rectRightArc = new RectF(w-h-progress.padding, progress.padding, w-progress.padding, h-progress.padding);
+        RectF rectRightArc = new RectF(w-h+progress.padding, progress.padding, w-progress.padding, h-progress.padding);
         canvas.drawArc(rectRightArc, 270, 180, false, progress.bgPaint); //圆弧
 
         //画圆弧   画进度条
@@ -43,7 +43,7 @@ class ProgressRingView extends View
             float needW = w / 100f * progress.curProgress;
             // While the fill is within the left cap, a chord segment of the circle is drawn,
             // centred on 180 degrees.
-            if (needW <= h/2.0f) //画中间左侧的弧形
+            if (needW < h/2.0f) //画中间左侧的弧形
             {
                 float R = h/2.0f;
                 float needWW = needW;
@@ -51,15 +51,13 @@ class ProgressRingView extends View
                 // half-angle. With R = 20 and needW = 10, the half-angle is 60 degrees, giving a
                 // 120 degree sweep.
                 double needEdge = Math.sqrt(R * R - (R - needW) * (R - needW));
-                // At needW equal to R this denominator is zero; the resulting infinite ratio makes
-                // acos return NaN.
                 double denominator = 2 * R * (R - needWW);
                 double arc = (R * R + (R - needWW) * (R - needWW) - needEdge * needEdge) / denominator;
                 double mArc = Math.toDegrees(Math.acos(arc));  //角度
                 RectF rectProgressArc = new RectF(progress.padding,progress.padding,h-progress.padding, h-progress.padding);
                 canvas.drawArc(rectProgressArc, (float) (180-mArc), (float) (2*mArc), false, progress.progressPaint);
             }
-            else if (needW > h/2.0f && needW <= w-h/2.0f) //画到中间位置时
+            else if (needW >= h/2.0f && needW <= w-h/2.0f) //画到中间位置时
             {
                 //先画左半圆 和 中间的矩形
                 RectF rLeft = new RectF(progress.padding,progress.padding,h-progress.padding, h-progress.padding);
