@@ -193,9 +193,12 @@ public class ShareMgr {
                 file.createNewFile();
             }
             FileOutputStream outStream = new FileOutputStream(file);
-            bitmap.compress(cf, 90, outStream);
-            outStream.flush();
-            outStream.close();
+            try {
+                bitmap.compress(cf, 90, outStream);
+                outStream.flush();
+            } finally {
+                outStream.close();
+            }
 
             Uri uri = null;
             // Below 24 a plain file URI is used; from 24 the FileProvider authority must match the
@@ -232,7 +235,9 @@ public class ShareMgr {
     //保存图片文件到图库
     public boolean saveImageFileToGallery(File f, String imgName, String description) {
         try {
-            MediaStore.Images.Media.insertImage(context.getContentResolver(), f.getAbsolutePath(), imgName, description);
+            if (MediaStore.Images.Media.insertImage(context.getContentResolver(), f.getAbsolutePath(), imgName, description) == null) {
+                return false;
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;

@@ -54,12 +54,16 @@ public class AssetsHelper {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                // The output stream is closed first; if that close throws, the input stream is not
-                // closed.
+                // The output stream is closed first; the input stream is closed even if that close
+                // throws.
                 try {
                     if (outputStream != null) {
                         outputStream.close();
                     }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
                     if (inputStream != null) {
                         inputStream.close();
                     }

@@ -58,8 +58,7 @@ public  class FN {
     }
 
     public  void destoySDKandExitGame(final  Activity activity){
-         // The share SDK is released with the stored activity, not the one passed in. Nothing
-         // shown ever sets shareSdkInit to true.
+         // The share SDK is released with the stored activity, not the one passed in.
          if(shareSdkInit)  FNShare.getInstance().release(this.activity);
         SsjjFNSDK.getInstance().exit(new SsjjFNExitListener() {
 
@@ -127,7 +126,10 @@ public  class FN {
     //分享相关
        public   boolean shareSdkInit = false;
     public void initShareSdk(){
-        if(!shareSdkInit) FNShare.getInstance().init(this.activity);
+        if(!shareSdkInit) {
+            FNShare.getInstance().init(this.activity);
+            shareSdkInit = true;
+        }
     }
     public  List<String> getShareSurportList(){
         return FNShare.getInstance().getSurportList();

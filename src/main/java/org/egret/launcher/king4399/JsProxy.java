@@ -346,7 +346,7 @@ public class JsProxy {
 		boolean dontToast = false;
 		
 		if(pt.containsKey("dontToast")) {
-			dontToast = true;
+			dontToast = pt.getBooleanValue("dontToast");
 		}
 		
 		if(ret!=null){
@@ -375,7 +375,7 @@ public class JsProxy {
 		boolean dontToast = false;
 		
 		if(pt.containsKey("dontToast")) {
-			dontToast = true;
+			dontToast = pt.getBooleanValue("dontToast");
 		}
 		
 		if(ret!=null){
@@ -833,9 +833,12 @@ public class JsProxy {
 				}
 				fout = new FileOutputStream(fileTarget);
 				BufferedOutputStream bfout = new BufferedOutputStream(fout);
-				decodedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bfout); //保存bitmap数据到文件 
-				bfout.flush();
-				bfout.close();
+				try {
+					decodedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bfout); //保存bitmap数据到文件 
+					bfout.flush();
+				} finally {
+					bfout.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				return e.getMessage();
