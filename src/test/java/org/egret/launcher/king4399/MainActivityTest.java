@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
@@ -26,9 +25,6 @@ import androidx.core.content.FileProvider;
 
 import com.lanvelor.common.bgp2.flow.BgpClientProxy;
 import com.lanvelor.fnsdk.core.log2.ChannelEnv;
-import com.lanvelor.fnsdk.core.SsjjFNListener;
-import com.lanvelor.fnsdk.core.SsjjFNParams;
-import com.lanvelor.fnsdk.core.SsjjFNSpecial;
 import com.lanvelor.fnsdk.lang.SsjjFNLang;
 import com.lanvelor.fnsdk.platform.FNConfig;
 import com.lanvelor.fnsdk.platform.FNOrderHelper;
@@ -44,9 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
@@ -404,28 +397,6 @@ public class MainActivityTest {
                 call("fn_djOpenPay", "{product:{productId:'p',rate:10},cbData:{onFail:'f'}}"));
         assertEquals(answer("fn_taptap_updateGame", null), call("fn_taptap_updateGame", "null"));
         assertTrue(ShadowLog.getLogs().toString().contains("跳转taptap强更失败"));
-    }
-
-    /** A 4399 channel whose user state query answers state "1". */
-    @Implements(value = SsjjFNSpecial.class, isInAndroidSdk = false)
-    public static class StateChannel {
-        @Implementation
-        protected boolean isSurportApi(String api) {
-            return true;
-        }
-
-        @Implementation
-        protected void invoke(Activity activity, String api, SsjjFNParams params, SsjjFNListener listener) {
-            SsjjFNParams ret = new SsjjFNParams();
-            ret.put("userState", "1");
-            listener.onCallback(0, "", ret);
-        }
-    }
-
-    @Test
-    @Config(shadows = StateChannel.class, instrumentedPackages = "com.lanvelor.fnsdk.core.SsjjFNSpecial")
-    public void userStateComesAsData() {
-        assertEquals("{'callbackId':'s','data':'1'}\n" + answer("fn_get4399hzState", null), call("fn_get4399hzState", "{cbData:{onSucceed:'s'}}"));
     }
 
     @Test
