@@ -300,6 +300,7 @@ public class FNUpdateManager2Test {
         until(() -> ranges.size() == 1);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
+        assertNull(view("立即更新"));
     }
 
     /** A small zip; with v2, an APK Signing Block holding a v2 signature pair before its central directory. */
