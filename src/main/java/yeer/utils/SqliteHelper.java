@@ -74,7 +74,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE IF NOT EXISTS script(id VARCHAR PRIMARY KEY ,value VARCHAR NOT NULL);");
     }
 
-    public int deleteDataByKey(String key, String keyName, String table, int version) {
+    public int deleteDataByKey(String key, String dbName, String table, int version) {
         String where = "id = ?";
         return db.delete(table, where, new String[]{String.valueOf(key)});
     }
@@ -90,14 +90,14 @@ public class SqliteHelper extends SQLiteOpenHelper {
         return db.insert(table, null, values);
     }
 
-    public void updateData(String key, String vv, String keyName, String tableName, int version) {
+    public void updateData(String key, String value, String dbName, String tableName, int version) {
         // The table name is formatted into the SQL text, so it must come from code, not from
         // input. REPLACE overwrites the row with the same id.
         String sql = String.format("replace into %s (id,value) values (?,?);", tableName);
-        db.execSQL(sql, new Object[]{String.valueOf(key), String.valueOf(vv)});
+        db.execSQL(sql, new Object[]{String.valueOf(key), String.valueOf(value)});
     }
 
-    public String findDataByKey(String key, String keyName, String tableName, int version) {
+    public String findDataByKey(String key, String dbName, String tableName, int version) {
         // id is the primary key, so at most one row matches; a missing key returns an empty
         // string.
         String sql = String.format("select * from %s where id = ?;", tableName);
@@ -105,7 +105,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
         String v = "";
         //游标从下标为-1的位置开始移动，moveToNext()判断是否有下一条数据
         while (cursor.moveToNext()) {
-            String dd = cursor.getString(cursor.getColumnIndex("id"));
+            String id = cursor.getString(cursor.getColumnIndex("id"));
             v += cursor.getString(cursor.getColumnIndex("value"));
         }
         cursor.close();
@@ -116,7 +116,7 @@ public class SqliteHelper extends SQLiteOpenHelper {
     /**
      * Returns only the values in table order; ids are read but not included.
      */
-    public JSONArray getAllData(final String keyname, String table, int version) {
+    public JSONArray getAllData(final String dbName, String table, int version) {
         String sql = String.format("select id , value  from %s;", table);
         List datalist = new ArrayList();
         Cursor cursor = db.rawQuery(sql, null);
