@@ -86,15 +86,15 @@ public class ShareMgr {
 
     //逗号分隔的36进制字符串转为像素颜色数组
     public int[] bitmapStringToColors(String colors) {
-        int cc = 0;
-        String bb[] = colors.split(",");
-        int[] pixels = new int[bb.length];
-        for (String s : bb) {
+        int index = 0;
+        String entries[] = colors.split(",");
+        int[] pixels = new int[entries.length];
+        for (String s : entries) {
             // An entry outside the int range or with a non-base-36 character throws
             // NumberFormatException; an empty input string gives one empty entry and so also
             // throws.
-            pixels[cc] = Integer.valueOf(s, 36);
-            cc++;
+            pixels[index] = Integer.valueOf(s, 36);
+            index++;
         }
         return pixels;
     }
