@@ -45,20 +45,20 @@ class MyOrientoinListener extends OrientationEventListener {
     }
 
     @Override
-    public void onOrientationChanged(int i) {
+    public void onOrientationChanged(int orientation) {
         if(!enabled) return;
         if (appcontext == null) {
             return;
         }
 
-        Log.d("egret " ,"orention"+i);
+        Log.d("egret " ,"orention"+orientation);
         int currentRot = appcontext.getRequestedOrientation();
         // Angles of exactly 45, 135, 225 and 315 fall into no range and are ignored. An angle of
         // -1, meaning no known orientation, is ignored as well.
-        if ((i >= 0 && i < 45) || i > 315) {
+        if ((orientation >= 0 && orientation < 45) || orientation > 315) {
             // Portrait turns happen at once, without the counter, and only when protraitEnable is
             // set.
-            if (currentRot != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && i != 9 && protraitEnable)
+            if (currentRot != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && orientation != 9 && protraitEnable)
             {
                 Log.d("egret " ,"设置竖屏");
                 //竖屏
@@ -66,7 +66,7 @@ class MyOrientoinListener extends OrientationEventListener {
 
 
             }
-        } else if (i > 225 && i < 315) {
+        } else if (orientation > 225 && orientation < 315) {
             if (currentRot != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && countAndCheck()) {
                 Log.d("egret " ,"设置横屏");
 
@@ -75,7 +75,7 @@ class MyOrientoinListener extends OrientationEventListener {
 
                 onchange();
             }
-        } else if (i > 45 && i < 135) {
+        } else if (orientation > 45 && orientation < 135) {
             if (currentRot != ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE && countAndCheck()) {
                 Log.d("egret " ,"反向横屏");
 
@@ -84,7 +84,7 @@ class MyOrientoinListener extends OrientationEventListener {
 
             }
 
-        }else if (i > 135 && i < 225)
+        }else if (orientation > 135 && orientation < 225)
         {
             if ( protraitEnable &&  currentRot != ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT)
             {
