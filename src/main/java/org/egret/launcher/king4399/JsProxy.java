@@ -226,9 +226,9 @@ public class JsProxy {
 		}
 	}
 
-	public String jscall_setAutoRotation(boolean autoLoop){
+	public String jscall_setAutoRotation(boolean autoRotate){
 		if(Utils.curOrientoinListener != null) {
-			if (autoLoop) {
+			if (autoRotate) {
 				Utils.curOrientoinListener.enable();
 			} else {
 				Utils.curOrientoinListener.disable();
