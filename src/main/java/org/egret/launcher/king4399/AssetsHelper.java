@@ -113,7 +113,7 @@ public class AssetsHelper {
         }
     }
 
-    public static boolean checkIsFisrtCreate(Context context) {
+    public static boolean checkIsFirstCreate(Context context) {
         // No separator is added, so the flag file sits beside the files directory with
         // ".createFlag" appended to its name, not inside it.
         String flagFile = context.getFilesDir() + "" + ".createFlag";

@@ -33,8 +33,8 @@ public class AssetsHelperTest {
     @Test
     public void firstCreateIsTrueOnce() {
         Context context = RuntimeEnvironment.getApplication();
-        assertTrue(AssetsHelper.checkIsFisrtCreate(context));
-        assertFalse(AssetsHelper.checkIsFisrtCreate(context));
+        assertTrue(AssetsHelper.checkIsFirstCreate(context));
+        assertFalse(AssetsHelper.checkIsFirstCreate(context));
     }
 
     @Test
