@@ -95,11 +95,10 @@ public class AssetsHelper {
                             return;
                         }
 
-                        String[] names = files;
                         int count = files.length;
 
                         for (int index = 0; index < count; ++index) {
-                            String f = names[index];
+                            String f = files[index];
                             copyAssets(context, assetPath + sep +  f, toPath + sep + f);
                         }
                     } else {
