@@ -1255,7 +1255,7 @@ public class JsProxy {
 				public void onCallback(int code, String msg, SsjjFNParams ret) {
 
 					if(code == 0){//获取成功
-						String userState = (String)ret.get("userState");
+						String userState = ret.get("userState");
 						callJsCbdata(cbData, "onSucceed", userState, null);
 					}else{
 						callJsCbdata(cbData, "onFailed", null, null);
