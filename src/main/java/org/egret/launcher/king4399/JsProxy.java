@@ -1327,7 +1327,6 @@ public class JsProxy {
 		String tbName = params.getString("tableName");
 		int dbVersion = params.getInteger("version");
 		SqliteHelper sqliteHelper = ((MainActivity)activity).sqliteHelper;
-		new ArrayList<String>();
 		return sqliteHelper.getAllData(dbName, tbName, dbVersion).toJSONString();
 	}
 
