@@ -203,7 +203,7 @@ public class ShareMgr {
             Uri uri = null;
             // Below 24 a plain file URI is used; from 24 the FileProvider authority must match the
             // one passed to init.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 uri = Uri.fromFile(file);
             } else {
                 uri = ShareFileProvider.getUriForFile(context, providerName, file);
