@@ -50,7 +50,7 @@ public  class FN {
                 new SsjjFNListener() {
                     @Override
                     public void onCallback(int state, String msg, SsjjFNParams param) {
-                        if(state == 0){
+                        if(state == SsjjFNSDK.CODE_SUCCEED){
                             isSurpportDjPay =true;
                         }
                     }
@@ -163,7 +163,7 @@ public  class FN {
                     @Override
                     public void onCallback(int state, String msg, SsjjFNParams param) {
                         //自定义弹窗同意权限
-                        if(state == 0){
+                        if(state == SsjjFNSDK.CODE_SUCCEED){
                             cb.callback(true);
                         }else{
                             cb.callback(false);

@@ -768,7 +768,7 @@ public class JsProxy {
 
 			@Override
 			public void onCallback(int code, String msg, SsjjFNParams params) {
-				if(code == 0 && params != null){ // 充值成功
+				if(code == SsjjFNSDK.CODE_SUCCEED && params != null){ // 充值成功
 					callJsCbdata(cbData, "onSuccess", params.toJsonObject(), "");
 
 				}else{
