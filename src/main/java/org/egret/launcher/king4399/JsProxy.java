@@ -335,7 +335,7 @@ public class JsProxy {
 		String file = pt.getString("fileName");
 		
 		File ret = ShareMgr.ins.saveBitmapStringToFile(
-				pt.getString("data"), // 传进来 base64 image
+				pt.getString("data"), // 传进来 逗号分隔的36进制像素颜色
 				pt.getIntValue("width"),
 				pt.getIntValue("height"),
 				pt.getString("dirName"),
@@ -365,7 +365,7 @@ public class JsProxy {
 		String file = pt.getString("fileName");
 		
 		File ret = ShareMgr.ins.saveBitmapStringToFile(
-				pt.getString("data"), // 传进来 base64 image
+				pt.getString("data"), // 传进来 逗号分隔的36进制像素颜色
 				pt.getIntValue("width"),
 				pt.getIntValue("height"),
 				pt.getString("dirName"),
