@@ -23,8 +23,8 @@ public class FNSDKLaya {
         if (mRunJS == null) {
             // Resolve the Laya JS bridge once by reflection
             try {
-                Class<?> playMethod = Class.forName("layaair.game.browser.ConchJNI");
-                mRunJS = playMethod.getMethod("RunJS", String.class);
+                Class<?> conchJNI = Class.forName("layaair.game.browser.ConchJNI");
+                mRunJS = conchJNI.getMethod("RunJS", String.class);
             } catch (Exception e) {
                 LogUtil.e("get call laya method fail");
                 e.printStackTrace();
