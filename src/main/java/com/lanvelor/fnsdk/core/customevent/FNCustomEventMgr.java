@@ -211,11 +211,9 @@ public class FNCustomEventMgr {
             value += "|" + timingValue;
         }
 
-        final String sendingValue = value;
-
         // Every custom event is sent under the GAME_LAUNCH event type; only the name and value
         // vary.
-        sendEvent(CustomEvent.GAME_LAUNCH, eventName, sendingValue, listener);
+        sendEvent(CustomEvent.GAME_LAUNCH, eventName, value, listener);
     }
 
     private void sendEvent(CustomEvent event, CustomEventName eventName, String value, FNIHttpListener listener) {
