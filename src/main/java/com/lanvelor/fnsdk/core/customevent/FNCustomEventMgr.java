@@ -81,13 +81,13 @@ public class FNCustomEventMgr {
             // Each unit is used only above twice its size, so values stay at or above 2.00, e.g. 3
             // hours prints "3.00hour" and 90 minutes prints "90.00min".
             if (delTime > 2 * 24 * 60 * 60 * 1000) {
-                return String.format("%.2fday", Float.valueOf(delTime / (24 * 60 * 60 * 1000f)));
+                return String.format("%.2fday", delTime / (24 * 60 * 60 * 1000f));
             } else if (delTime > 2 * 60 * 60 * 1000) {
-                return String.format("%.2fhour", Float.valueOf(delTime / (60 * 60 * 1000f)));
+                return String.format("%.2fhour", delTime / (60 * 60 * 1000f));
             } else if (delTime > 2 * 60 * 1000) {
-                return String.format("%.2fmin", Float.valueOf(delTime / (60 * 1000f)));
+                return String.format("%.2fmin", delTime / (60 * 1000f));
             } else {
-                return String.format("%.2fs", Float.valueOf(delTime / 1000f));
+                return String.format("%.2fs", delTime / 1000f);
             }
         }
 
