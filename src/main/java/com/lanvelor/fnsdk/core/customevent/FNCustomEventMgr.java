@@ -78,8 +78,8 @@ public class FNCustomEventMgr {
         long delTime = getTimeSinceLaunch();
 
         if (delTime > 0) {
-            // Each unit is used only above twice its size, so values stay at or above 2.00, e.g. 3
-            // hours prints "3.00hour" and 90 minutes prints "90.00min".
+            // Each unit but seconds is used only above twice its size, so its values stay at or
+            // above 2.00, e.g. 3 hours prints "3.00hour" and 90 minutes prints "90.00min".
             if (delTime > 2 * 24 * 60 * 60 * 1000) {
                 return String.format("%.2fday", delTime / (24 * 60 * 60 * 1000f));
             } else if (delTime > 2 * 60 * 60 * 1000) {
