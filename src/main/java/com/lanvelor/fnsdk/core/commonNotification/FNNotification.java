@@ -11,6 +11,7 @@ import android.os.Build;
 
 import com.lanvelor.fnsdk.core.SsjjFNListener;
 import com.lanvelor.fnsdk.core.SsjjFNParams;
+import com.lanvelor.fnsdk.core.SsjjFNSDK;
 
 /**
  * Posts and updates the SDK's notifications, one per task id. A tap on a notification's action
@@ -64,7 +65,7 @@ public class FNNotification extends BroadcastReceiver {
             SsjjFNParams params = new SsjjFNParams();
             params.put("id", intent.getStringExtra("id"));
             params.put("eventType", "1");
-            l.onCallback(0, "", params);
+            l.onCallback(SsjjFNSDK.CODE_SUCCEED, "", params);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.lanvelor.fnsdk.core.SsjjFNListener;
 import com.lanvelor.fnsdk.core.SsjjFNParams;
+import com.lanvelor.fnsdk.core.SsjjFNSDK;
 
 /**
  * Receives notification-bar events and forwards type "1" events to the download task with the
@@ -19,7 +20,7 @@ class DownloadStateListener implements SsjjFNListener{
 
     @Override
     public void onCallback(int code, String message, final SsjjFNParams paramsOfCallback) {
-        if(code == 0){
+        if(code == SsjjFNSDK.CODE_SUCCEED){
             final String id = paramsOfCallback.get("id");
             String eventType = paramsOfCallback.get("eventType");
 

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.lanvelor.fnsdk.core.SsjjFNListener;
 import com.lanvelor.fnsdk.core.SsjjFNParams;
+import com.lanvelor.fnsdk.core.SsjjFNSDK;
 import com.lanvelor.fnsdk.core.commonNotification.FNNotification;
 
 import java.io.ByteArrayInputStream;
@@ -62,7 +63,7 @@ public class FNDownload {
     public synchronized void toggleDownload(SsjjFNParams params) {
         if (worker != null) {
             worker = null;
-            report(0, "pause");
+            report(SsjjFNSDK.CODE_SUCCEED, "pause");
         } else {
             begin();
         }
@@ -74,7 +75,7 @@ public class FNDownload {
             new File(savePath).delete();
             cursize = 0;
         }
-        report(0, "cancel");
+        report(SsjjFNSDK.CODE_SUCCEED, "cancel");
     }
 
     public synchronized void setBandWidthLimit(int bandWidthLimit) {
@@ -122,7 +123,7 @@ public class FNDownload {
         worker = thread;
         windowStart = now();
         windowBytes = 0;
-        report(0, "start");
+        report(SsjjFNSDK.CODE_SUCCEED, "start");
         thread.start();
     }
 
@@ -167,7 +168,7 @@ public class FNDownload {
                     cursize += n;
                     windowBytes += n;
                     if (totalsize <= 0 || (cursize - n) * 100 / totalsize != cursize * 100 / totalsize) {
-                        report(0, "progress");
+                        report(SsjjFNSDK.CODE_SUCCEED, "progress");
                     }
                     wait = bandWidthLimit <= 0 ? 0 : windowStart + windowBytes * 1000 / bandWidthLimit - now();
                 }
@@ -179,14 +180,14 @@ public class FNDownload {
                 if (worker == me) {
                     worker = null;
                     totalsize = cursize;
-                    report(0, "finish");
+                    report(SsjjFNSDK.CODE_SUCCEED, "finish");
                 }
             }
         } catch (Exception e) {
             synchronized (this) {
                 if (worker == me) {
                     worker = null;
-                    report(1, e.toString());
+                    report(SsjjFNSDK.CODE_FAILED, e.toString());
                 }
             }
         } finally {
@@ -207,7 +208,7 @@ public class FNDownload {
      * to the list) and brings the notification up to date. Called holding the lock.
      */
     private void report(final int code, final String msg) {
-        state = code == 0 ? msg : "error";
+        state = code == SsjjFNSDK.CODE_SUCCEED ? msg : "error";
         final SsjjFNParams params = new SsjjFNParams();
         params.put("id", id);
         params.put("state", state);

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.lanvelor.fnsdk.core.SsjjFNListener;
 import com.lanvelor.fnsdk.core.SsjjFNParams;
+import com.lanvelor.fnsdk.core.SsjjFNSDK;
 import com.lanvelor.fnsdk.core.commonNotification.FNNotification;
 
 import java.util.ArrayList;
@@ -91,14 +92,14 @@ public class FNDownloadManager {
         try {
             if (params == null) {
                 SsjjFNParams callbackParams = new SsjjFNParams();
-                notifyCallbacks(1, "SsjjFNParams为空", callbackParams);
+                notifyCallbacks(SsjjFNSDK.CODE_FAILED, "SsjjFNParams为空", callbackParams);
                 return;
             }
 
             String id = params.get("id");
             if (TextUtils.isEmpty(id)) {
                 SsjjFNParams callbackParams = new SsjjFNParams();
-                notifyCallbacks(1, "任务id为空", callbackParams);
+                notifyCallbacks(SsjjFNSDK.CODE_FAILED, "任务id为空", callbackParams);
                 return;
             }
 
@@ -111,7 +112,7 @@ public class FNDownloadManager {
             } else {
                 SsjjFNParams callbackParams = new SsjjFNParams();
                 callbackParams.put("id", id);
-                notifyCallbacks(1, "未创建id为 " + id + " 的任务", callbackParams);
+                notifyCallbacks(SsjjFNSDK.CODE_FAILED, "未创建id为 " + id + " 的任务", callbackParams);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -224,7 +225,7 @@ public class FNDownloadManager {
             if (params == null) {
                 if (callback != null) {
                     SsjjFNParams callbackParams = new SsjjFNParams();
-                    callback.onCallback(1, "SsjjFNParams为空", callbackParams);
+                    callback.onCallback(SsjjFNSDK.CODE_FAILED, "SsjjFNParams为空", callbackParams);
                 }
                 return;
             }
@@ -233,7 +234,7 @@ public class FNDownloadManager {
             if (TextUtils.isEmpty(id)) {
                 if (callback != null) {
                     SsjjFNParams callbackParams = new SsjjFNParams();
-                    callback.onCallback(1, "任务id为空", callbackParams);
+                    callback.onCallback(SsjjFNSDK.CODE_FAILED, "任务id为空", callbackParams);
                 }
                 return;
             }
@@ -246,14 +247,14 @@ public class FNDownloadManager {
                 if (bandWidthLimit <= 0) {
                     if (callback != null) {
                         SsjjFNParams callbackParams = new SsjjFNParams();
-                        callback.onCallback(0, "下载速度限制需要为大于0的整数，当前不限速", callbackParams);
+                        callback.onCallback(SsjjFNSDK.CODE_SUCCEED, "下载速度限制需要为大于0的整数，当前不限速", callbackParams);
                     }
 
                     bandWidthLimit = 0;
                 } else {
                     if (callback != null) {
                         SsjjFNParams callbackParams = new SsjjFNParams();
-                        callback.onCallback(0, "限速成功", callbackParams);
+                        callback.onCallback(SsjjFNSDK.CODE_SUCCEED, "限速成功", callbackParams);
                     }
                 }
 
@@ -262,7 +263,7 @@ public class FNDownloadManager {
                 SsjjFNParams callbackParams = new SsjjFNParams();
                 callbackParams.put("id", id);
                 if (callback != null) {
-                    callback.onCallback(1, "未创建id为 " + id + " 的任务", callbackParams);
+                    callback.onCallback(SsjjFNSDK.CODE_FAILED, "未创建id为 " + id + " 的任务", callbackParams);
                 }
             }
 
@@ -288,14 +289,14 @@ public class FNDownloadManager {
         try {
             if (params == null) {
                 SsjjFNParams callbackParams = new SsjjFNParams();
-                notifyCallbacks(1, "SsjjFNParams为空", callbackParams);
+                notifyCallbacks(SsjjFNSDK.CODE_FAILED, "SsjjFNParams为空", callbackParams);
                 return;
             }
 
             String id = params.get("id");
             if (TextUtils.isEmpty(id)) {
                 SsjjFNParams callbackParams = new SsjjFNParams();
-                notifyCallbacks(1, "任务id为空", callbackParams);
+                notifyCallbacks(SsjjFNSDK.CODE_FAILED, "任务id为空", callbackParams);
                 return;
             }
 
@@ -328,14 +329,14 @@ public class FNDownloadManager {
         try {
             if (params == null) {
                 SsjjFNParams callbackParams = new SsjjFNParams();
-                notifyCallbacks(1, "SsjjFNParams为空", callbackParams);
+                notifyCallbacks(SsjjFNSDK.CODE_FAILED, "SsjjFNParams为空", callbackParams);
                 return;
             }
 
             String id = params.get("id");
             if (TextUtils.isEmpty(id)) {
                 SsjjFNParams callbackParams = new SsjjFNParams();
-                notifyCallbacks(1, "任务id为空", callbackParams);
+                notifyCallbacks(SsjjFNSDK.CODE_FAILED, "任务id为空", callbackParams);
                 return;
             }
 
@@ -345,7 +346,7 @@ public class FNDownloadManager {
             } else {
                 SsjjFNParams callbackParams = new SsjjFNParams();
                 callbackParams.put("id", id);
-                notifyCallbacks(1, "未创建id为 " + id + " 的任务", callbackParams);
+                notifyCallbacks(SsjjFNSDK.CODE_FAILED, "未创建id为 " + id + " 的任务", callbackParams);
             }
         } catch (Throwable e) {
             e.printStackTrace();
