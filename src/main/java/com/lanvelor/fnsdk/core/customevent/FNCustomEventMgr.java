@@ -78,16 +78,16 @@ public class FNCustomEventMgr {
         long delTime = getTimeSinceLaunch();
 
         if (delTime > 0) {
-            // Each unit is used only above twice its size, so values stay at or above 2.00, e.g. 3
-            // hours prints "3.00hour" and 90 minutes prints "90.00min".
+            // Each unit but seconds is used only above twice its size, so its values stay at or
+            // above 2.00, e.g. 3 hours prints "3.00hour" and 90 minutes prints "90.00min".
             if (delTime > 2 * 24 * 60 * 60 * 1000) {
-                return String.format("%.2fday", Float.valueOf(delTime / (24 * 60 * 60 * 1000f)));
+                return String.format("%.2fday", delTime / (24 * 60 * 60 * 1000f));
             } else if (delTime > 2 * 60 * 60 * 1000) {
-                return String.format("%.2fhour", Float.valueOf(delTime / (60 * 60 * 1000f)));
+                return String.format("%.2fhour", delTime / (60 * 60 * 1000f));
             } else if (delTime > 2 * 60 * 1000) {
-                return String.format("%.2fmin", Float.valueOf(delTime / (60 * 1000f)));
+                return String.format("%.2fmin", delTime / (60 * 1000f));
             } else {
-                return String.format("%.2fs", Float.valueOf(delTime / 1000f));
+                return String.format("%.2fs", delTime / 1000f);
             }
         }
 
@@ -211,11 +211,9 @@ public class FNCustomEventMgr {
             value += "|" + timingValue;
         }
 
-        final String sendingValue = value;
-
         // Every custom event is sent under the GAME_LAUNCH event type; only the name and value
         // vary.
-        sendEvent(CustomEvent.GAME_LAUNCH, eventName, sendingValue, listener);
+        sendEvent(CustomEvent.GAME_LAUNCH, eventName, value, listener);
     }
 
     private void sendEvent(CustomEvent event, CustomEventName eventName, String value, FNIHttpListener listener) {
