@@ -33,14 +33,14 @@ public abstract class AbsUpdateModel {
         ArrayList<FNDownloadItem> list = new ArrayList<FNDownloadItem>();
         FNDownloadItem saved = FNDownloadItem.getSaved(context);
         FNDownloadItem running = underWay;
-        if (saved != null && (saved.isDownloadSuccess() || running != null && running.g().equals(saved.g()))) {
+        if (saved != null && (saved.isDownloadSuccess() || running != null && running.getKey().equals(saved.getKey()))) {
             list.add(saved);
         }
         return list;
     }
 
     /**
-     * Downloads item.e(), resuming from the record when it is this item's.
+     * Downloads item.getUrl(), resuming from the record when it is this item's.
      */
     public abstract void startDownload(Context context, FNDownloadItem item, SsjjFNListener listener);
 

@@ -68,56 +68,56 @@ public class FNDownloadItem {
     /**
      * Download url.
      */
-    public String e() {
+    public String getUrl() {
         return url;
     }
 
     /**
      * Version name.
      */
-    public String b() {
+    public String getVersion() {
         return version;
     }
 
     /**
      * Update notes.
      */
-    public String f() {
+    public String getDesc() {
         return desc;
     }
 
     /**
      * Force level, 0 for a normal update.
      */
-    public int i() {
+    public int getForces() {
         return forces;
     }
 
     /**
      * The key that tells whether a resume record is this offer's.
      */
-    public String g() {
+    public String getKey() {
         return SsjjFNUtility.md5(url + "|" + version + "|" + md5);
     }
 
     /**
      * True when the offer may not be fetched through the browser.
      */
-    public boolean a() {
+    public boolean isNoBrowser() {
         return noBrowser;
     }
 
     /**
      * Part of this offer's package is already on disk.
      */
-    public boolean h() {
+    public boolean isPartlyDownloaded() {
         return getHadDownloadedSize() > 0;
     }
 
     /**
      * Package size in bytes, 0 when the server gave none.
      */
-    public long j() {
+    public long getSize() {
         return size;
     }
 
@@ -127,7 +127,7 @@ public class FNDownloadItem {
 
     public long getHadDownloadedSize() {
         FNDownloadItem saved = getSaved(context);
-        return saved != null && saved.g().equals(g()) ? getTempFile().length() : 0;
+        return saved != null && saved.getKey().equals(getKey()) ? getTempFile().length() : 0;
     }
 
     public boolean isShowKf() {

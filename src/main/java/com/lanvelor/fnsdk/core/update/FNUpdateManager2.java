@@ -133,9 +133,9 @@ public class FNUpdateManager2 {
             if (listener != null) {
                 SsjjFNParams params = new SsjjFNParams();
                 HashMap<String,String> map = new HashMap<String, String>();
-                map.put("desc", downloadItem.f());
-                map.put("forces", "" + downloadItem.i());
-                map.put("version", downloadItem.b());
+                map.put("desc", downloadItem.getDesc());
+                map.put("forces", "" + downloadItem.getForces());
+                map.put("version", downloadItem.getVersion());
                 params.put("tologdesc", new JSONObject(map).toString());
                 notifyCallback(CANCEL_FORCE_UPDATE, "enter_kefu", params); //点击客服 跳转客服界面
             }
@@ -373,9 +373,9 @@ public class FNUpdateManager2 {
                             }
                             downloadItem  = downloadList.get(0);
 
-                            // An empty download URL (e()) or an empty version (b()) is treated as
+                            // An empty download URL or an empty version is treated as
                             // no update.
-                            if (TextUtils.isEmpty(downloadItem.e()) || TextUtils.isEmpty(downloadItem.b())) { //判断是否存在新版本
+                            if (TextUtils.isEmpty(downloadItem.getUrl()) || TextUtils.isEmpty(downloadItem.getVersion())) { //判断是否存在新版本
                                 String tips = "checkUpdate: downloadItem has error!";
                                 LogUtil.i(tips);
                                 SsjjFNParams params2 = new SsjjFNParams();
@@ -389,7 +389,7 @@ public class FNUpdateManager2 {
                                 params2.put("downloadItem", downloadItem);
                                 // The caller is told about the update before any dialog appears,
                                 // with the description as the message.
-                                updateListener.onCallback(UpdateConstants.CODE_CHECK_UPDATE, downloadItem.f(), params2);
+                                updateListener.onCallback(UpdateConstants.CODE_CHECK_UPDATE, downloadItem.getDesc(), params2);
                                 //添加判断是否已经有版本在更新，如果是，直接进入更新，不走检查升级
                                 ArrayList<FNDownloadItem> items2 = AbsUpdateModel.getCheckDownloadItems(context.getApplicationContext());
                                 // A stored download record takes priority over showing the dialog.
@@ -397,8 +397,8 @@ public class FNUpdateManager2 {
                                 // finished record of this offer goes straight to the install
                                 // prompt; one of an earlier offer leaves the dialog to show.
                                 if (items2 != null && items2.size() != 0) {
-                                    String key = downloadItem.g();
-                                    if (!items2.get(0).g().equals(key)) {
+                                    String key = downloadItem.getKey();
+                                    if (!items2.get(0).getKey().equals(key)) {
                                         if (AbsUpdateModel.underWay != null) {
                                             notifyCallback(START_NORMAL_UPDATE, "start normal update", new SsjjFNParams());
                                             return;
@@ -446,8 +446,8 @@ public class FNUpdateManager2 {
     private void showUpdateDialog(Activity act, FNDownloadItem downloadItem) {
             dismissUpdateDialog();
             updateDialog = new FNUpdateDialog(act);
-            updateDialog.setForces(downloadItem.i()).setTitle("发现新版本 v" + downloadItem.b())
-                    .setUpdateContent(downloadItem.f()).setKeFuVisible(downloadItem.isShowKf())
+            updateDialog.setForces(downloadItem.getForces()).setTitle("发现新版本 v" + downloadItem.getVersion())
+                    .setUpdateContent(downloadItem.getDesc()).setKeFuVisible(downloadItem.isShowKf())
                     .setFNUpdateDialogListener(dialogListener)
                     .show();
 
@@ -462,7 +462,7 @@ public class FNUpdateManager2 {
             }
             // A partly downloaded item opens in continue mode (2). Progress comes from the bytes
             // already on disk. For example, 30 of 120 MB gives 25.
-            if (downloadItem.h()) {
+            if (downloadItem.isPartlyDownloaded()) {
                     updateDialog.setMode(2);
                     if (downloadItem.getTotalSize() > 0) {
                         int progress = (int)((float)downloadItem.getHadDownloadedSize() / (float)downloadItem.getTotalSize() * 100);
@@ -477,9 +477,9 @@ public class FNUpdateManager2 {
     private void queryDownloadSize(Context context) {
         if (model != null && model instanceof FNUpdateModel) {
              FNUpdateModel fniModel = (FNUpdateModel) model;
-             // Uses the download URL e() for the size lookup. The result also fills totalSize for
+             // Uses the download URL for the size lookup. The result also fills totalSize for
              // the low-storage message.
-             fniModel.getDownloadSize(context.getApplicationContext(), downloadItem.e(),
+             fniModel.getDownloadSize(context.getApplicationContext(), downloadItem.getUrl(),
                      new SsjjFNListener() {
                          @Override
                          public void onCallback(int code, String log, SsjjFNParams params) {
@@ -633,12 +633,12 @@ public class FNUpdateManager2 {
     }
 
     /**
-     * The storage check asks for three times the package size (j()) when SD storage is present.
+     * The storage check asks for three times the package size when SD storage is present.
      * For example, a 100 MB package needs 300 MB free. The wifi check runs only when showKongTips
      * is true.
      */
     private void startDownloadIfAllowed(boolean showLowStorage, boolean showKongTips) {
-        if (showLowStorage && UpdateUtil.checkSD(context) && !UpdateUtil.isSDStorageEnough(downloadItem.j() * 3L)) {
+        if (showLowStorage && UpdateUtil.checkSD(context) && !UpdateUtil.isSDStorageEnough(downloadItem.getSize() * 3L)) {
             showLowStorageTips();
             return;
         }
@@ -891,17 +891,17 @@ public class FNUpdateManager2 {
     }
 
     /**
-     * When a() is true, browser download is suppressed. Otherwise the download URL is opened in
+     * When isNoBrowser() is true, browser download is suppressed. Otherwise the download URL is opened in
      * whatever app handles ACTION_VIEW, and failures are only logged.
      */
     final void openBrowserDownload() {
-        if (downloadItem.a()) {
+        if (downloadItem.isNoBrowser()) {
             return ;
         }
 
         if(context == null) return;
         try{
-                Uri uri = Uri.parse(downloadItem.e());
+                Uri uri = Uri.parse(downloadItem.getUrl());
                 Intent intent = new Intent( Intent.ACTION_VIEW, uri);
               context.startActivity(intent);
         } catch(Exception e) {
@@ -1020,10 +1020,10 @@ public class FNUpdateManager2 {
 
             // Compares the package size with free internal memory. If memory is short, the dialog
             // returns to prompt mode (1) with a storage tip and nothing is installed.
-            if (downloadItem.j() > SsjjFNUtility.getAvailableInternalMemorySize(context)) {
+            if (downloadItem.getSize() > SsjjFNUtility.getAvailableInternalMemorySize(context)) {
                 setDialogMode(1);
                 if (updateDialog != null) {
-                    updateDialog.updateStorageTips(UpdateUtil.getStringSize(downloadItem.j()));
+                    updateDialog.updateStorageTips(UpdateUtil.getStringSize(downloadItem.getSize()));
                 }
                 return;
             }

@@ -103,7 +103,7 @@ public class FNUpdateModel extends AbsUpdateModel {
             HttpURLConnection conn = null;
             try {
                 temp.getParentFile().mkdirs();
-                conn = (HttpURLConnection) new URL(item.e()).openConnection();
+                conn = (HttpURLConnection) new URL(item.getUrl()).openConnection();
                 if (done > 0) {
                     conn.setRequestProperty("Range", "bytes=" + done + "-");
                 }
