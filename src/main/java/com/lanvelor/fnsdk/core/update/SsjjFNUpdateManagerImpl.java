@@ -297,12 +297,12 @@ public class SsjjFNUpdateManagerImpl
 			handler.sendEmptyMessage(17);
 			return;
 		}
-		String packageName = "";
+		String versionName = "";
 		try 
 		{
 			// 当前版本号
-			packageName = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionName.trim();
-			startDownload(url, key, new VersionCheckCallback(this, url, packageName));
+			versionName = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionName.trim();
+			startDownload(url, key, new VersionCheckCallback(this, url, versionName));
 		} catch (PackageManager.NameNotFoundException e) 
 		{
 			e.printStackTrace();

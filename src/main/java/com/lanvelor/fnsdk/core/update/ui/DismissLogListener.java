@@ -16,7 +16,7 @@ class DismissLogListener implements DialogInterface.OnDismissListener
     }
 
     @Override
-    public void onDismiss(DialogInterface arg0) {
+    public void onDismiss(DialogInterface dialogInterface) {
         LogUtil.i("更新弹窗关闭了");
     }
 }

@@ -159,13 +159,13 @@ public class FNUpdateTipsDialog
         tvLeft.setTextSize(TypedValue.COMPLEX_UNIT_PX,UiHelper.dp2px(14));
         tvLeft.setTextColor(Color.WHITE);
         tvLeft.setGravity(Gravity.CENTER);
-        GradientDrawable bd_1 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, btnGrid);
-        bd_1.setCornerRadius(UiHelper.dp2px(3));
-        GradientDrawable bd_2 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFFD9A454, 0xFFD9A454});
-        bd_2.setCornerRadius(UiHelper.dp2px(3));
+        GradientDrawable leftNormal = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, btnGrid);
+        leftNormal.setCornerRadius(UiHelper.dp2px(3));
+        GradientDrawable leftPressed = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFFD9A454, 0xFFD9A454});
+        leftPressed.setCornerRadius(UiHelper.dp2px(3));
         // First drawable is the normal background and second the pressed one, going by
         // UiHelper.createSelector's argument order here.
-        tvLeft.setBackgroundDrawable(UiHelper.createSelector(bd_1, bd_2));
+        tvLeft.setBackgroundDrawable(UiHelper.createSelector(leftNormal, leftPressed));
         LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
         // Zero width with weight 1 splits the row equally between the two buttons.
         leftParams.width = 0;
@@ -182,11 +182,11 @@ public class FNUpdateTipsDialog
         tvRight.setTextSize(TypedValue.COMPLEX_UNIT_PX,UiHelper.dp2px(14));
         tvRight.setTextColor(Color.WHITE);
         tvRight.setGravity(Gravity.CENTER);
-        GradientDrawable bd_3 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,btnGrid);
-        bd_3.setCornerRadius(UiHelper.dp2px(3));
-        GradientDrawable bd_4 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFFD9A454, 0xFFD9A454});
-        bd_4.setCornerRadius(UiHelper.dp2px(3));
-        tvRight.setBackgroundDrawable(UiHelper.createSelector(bd_3, bd_4));
+        GradientDrawable rightNormal = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,btnGrid);
+        rightNormal.setCornerRadius(UiHelper.dp2px(3));
+        GradientDrawable rightPressed = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFFD9A454, 0xFFD9A454});
+        rightPressed.setCornerRadius(UiHelper.dp2px(3));
+        tvRight.setBackgroundDrawable(UiHelper.createSelector(rightNormal, rightPressed));
         LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
         rightParams.width = 0;
         rightParams.weight = 1;

@@ -16,7 +16,7 @@ class TipsDismissListener implements DialogInterface.OnDismissListener
     }
 
     @Override
-    public void onDismiss(DialogInterface arg0) {
+    public void onDismiss(DialogInterface dialogInterface) {
         LogUtil.i("提示弹窗关闭了");
     }
 }
