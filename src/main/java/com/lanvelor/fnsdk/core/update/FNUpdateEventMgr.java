@@ -109,8 +109,7 @@ public class FNUpdateEventMgr {
         String build = CustomEventValueUtils.getElementValue("build_time", ChannelEnv.buildTime);
         String anid = CustomEventValueUtils.getElementValue("anid", ChannelEnv.androidId);
         String oaid = CustomEventValueUtils.getElementValue("oaid", FNInfo.getValue("oaid"));
-        String deviceInfo = CustomEventValueUtils.getEventValue(build, anid, oaid, rid);
-        return deviceInfo;
+        return CustomEventValueUtils.getEventValue(build, anid, oaid, rid);
     }
     /**
      * Each event value is wrapped as update_time, then the caller's value, then the device info. A

@@ -100,8 +100,7 @@ public class SsjjFNUpdateManagerImpl
 						Class<?>[] paramTypes = { Context.class, int.class };
 						Constructor<?> c = clz.getConstructor(paramTypes);
 										
-						Object obj = c.newInstance(context, 5);
-						builder = (AlertDialog.Builder) obj;
+						builder = (AlertDialog.Builder) c.newInstance(context, 5);
 					
 						break;
 					}

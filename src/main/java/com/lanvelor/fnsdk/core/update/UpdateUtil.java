@@ -105,8 +105,7 @@ public class UpdateUtil {
 
 		try {
 			PermissionMgr mgr = PermissionMgr.getInstance();
-			boolean has = mgr.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-			return has;
+			return mgr.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		} catch(Throwable t) {
 			// 权限检查不可用时视为有权限
 		}

@@ -153,7 +153,7 @@ public class FNUpdateTipsDialog
 
 
         //左按钮--暂停下载
-        int[] btnGrid = new int[]{(int) 0xFFE8C38B, (int) 0xFFE8C38B};
+        int[] btnGrid = new int[]{0xFFE8C38B, 0xFFE8C38B};
         TextView tvLeft = new TextView(context);
         tvLeft.setText("暂停");
         tvLeft.setTextSize(TypedValue.COMPLEX_UNIT_PX,UiHelper.dp2px(14));
