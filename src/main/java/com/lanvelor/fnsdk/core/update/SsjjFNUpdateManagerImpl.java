@@ -100,7 +100,7 @@ public class SsjjFNUpdateManagerImpl
 						Class<?>[] paramTypes = { Context.class, int.class };
 						Constructor<?> c = clz.getConstructor(paramTypes);
 										
-						builder = (AlertDialog.Builder) c.newInstance(context, 5);
+						builder = (AlertDialog.Builder) c.newInstance(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 					
 						break;
 					}
@@ -162,13 +162,13 @@ public class SsjjFNUpdateManagerImpl
 		builder1.setTitle(UpdateConfig.MSG_VERSION_UPD + "");
 
 		FrameLayout layout = new FrameLayout(context);
-		layout.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+		layout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 		int padding1 = SsjjFNUtility.dp2px(context, 10);
 		int padding2 = SsjjFNUtility.dp2px(context, 20);
 		layout.setPadding(padding1, padding2, padding1, padding2);
 		progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
 		progressBar.setIndeterminate(false);
-		progressBar.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+		progressBar.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
 		layout.addView(progressBar);
 
@@ -293,7 +293,7 @@ public class SsjjFNUpdateManagerImpl
 		// 无网络
 		if (!SsjjFNUtility.checkNet(this.context)) 
 		{
-			handler.sendEmptyMessage(17);
+			handler.sendEmptyMessage(UpdateHandler.NO_NET);
 			return;
 		}
 		String versionName = "";
@@ -306,7 +306,7 @@ public class SsjjFNUpdateManagerImpl
 		{
 			e.printStackTrace();
 			LogUtil.e("update err: " + e.getMessage());
-			handler.sendEmptyMessage(14);
+			handler.sendEmptyMessage(UpdateHandler.VERSION_FAIL);
 			return;
 		}
 	}
@@ -333,13 +333,13 @@ public class SsjjFNUpdateManagerImpl
 		builder1.setTitle(UpdateConfig.MSG_VERSION_UPD + "");
 
 		FrameLayout layout = new FrameLayout(context);
-		layout.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+		layout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 		int padding1 = SsjjFNUtility.dp2px(context, 10);
 		int padding2 = SsjjFNUtility.dp2px(context, 20);
 		layout.setPadding(padding1, padding2, padding1, padding2);
 		progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
 		progressBar.setIndeterminate(false);
-		progressBar.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+		progressBar.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
 		layout.addView(progressBar);
 		builder1.setView(layout);

@@ -216,14 +216,13 @@ public class UpdateUtil {
 		AlertDialog.Builder builder = null;
 		// Tries the inner Builder's (Context, int theme) constructor by reflection with theme 5.
 		// If lookup fails or the API level is below 11, it falls back to the default Builder.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				Class<?>[] cs = AlertDialog.class.getDeclaredClasses();
 				for (Class<?> c : cs) {
 					if (c.getName().endsWith("Builder")) {
 						Constructor<?> constructor = c.getConstructor(Context.class, int.class);
-						int THEME_DEVICE_DEFAULT_LIGHT = 5;
-						builder = (AlertDialog.Builder) constructor.newInstance(context, THEME_DEVICE_DEFAULT_LIGHT);
+						builder = (AlertDialog.Builder) constructor.newInstance(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 						break;
 					}
 				}

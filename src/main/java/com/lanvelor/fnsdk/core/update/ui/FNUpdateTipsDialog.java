@@ -59,7 +59,7 @@ public class FNUpdateTipsDialog
         lp.dimAmount = 0.3f; // 背景阴影浓度
 
         // Display cutout mode exists only from API 28; older releases skip it.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
