@@ -299,7 +299,7 @@ public class FNUpdateManager2 {
 
     /**
      * Starts the update timer and logs UPDATE_START before the null check. The first call
-     * therefore logs with a null context and would throw if act is null.
+     * therefore logs with a null context; a null act logs empty install times, then returns.
      */
     public void checkUpdate(final Activity act, final boolean showToastWhenNoUpdate, final SsjjFNListener updateListener) {
     	FNUpdateEventMgr.getInstance().setEventStartTime();
@@ -552,8 +552,7 @@ public class FNUpdateManager2 {
                             LogUtil.i("onApkInstallListener: erroCode:" + errorCode + ", msg:" + msg);
 
                             if (errorCode == ApkInstallHelper.ApkInstallListener.INSTALL_ERROR_FAIL) {
-                                // A failed silent install is deliberately not reported, per the
-                                // inline note at 623.
+                                // A failed silent install is deliberately not reported.
                                 if (!(downloadItem != null && downloadItem.isSilent())) {
                                     SsjjFNParams params = new SsjjFNParams();
                                     // downloadItem is dereferenced even when the null check above
