@@ -29,7 +29,7 @@ class DownloadRunnable implements Runnable {
         HttpURLConnection conn = null;
         try {
             temp.getParentFile().mkdirs();
-            conn = (HttpURLConnection) new URL(impl.updateInfo).openConnection();
+            conn = (HttpURLConnection) new URL(impl.downloadUrl).openConnection();
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + conn.getResponseCode());
             }

@@ -30,7 +30,7 @@ public class SsjjFNUpdateManagerImpl
 	String forceUpdateMsg;
 	Context context;
 	AlertDialog loadingDialog;
-	String updateInfo;
+	String downloadUrl;
 	static String tempFilePath = "";
 	static String apkFilePath = "";
 	
@@ -42,7 +42,7 @@ public class SsjjFNUpdateManagerImpl
 		this.tempApkNameKey = SsjjFNUtility.dd("bmFtZV90ZW1wYXBr");
 		this.newUpdateMsg = UpdateConfig.MSG_NEW_UPD;
 		this.forceUpdateMsg = UpdateConfig.MSG_FORCE_UPD;
-		this.updateInfo = "";
+		this.downloadUrl = "";
 		this.handler = new UpdateHandler(this);
 		this.cancelText = "" + UpdateConfig.MSG_CANCEL;
 		this.downloadTask = new DownloadRunnable(this);

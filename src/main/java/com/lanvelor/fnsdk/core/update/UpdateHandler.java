@@ -48,7 +48,7 @@ class UpdateHandler extends Handler {
             case DOWNLOAD_FAIL:
                 impl.loadingDialog.dismiss();
                 if (listener != null) {
-                    listener.onDownloadFailed(impl.updateInfo);
+                    listener.onDownloadFailed(impl.downloadUrl);
                 }
                 break;
             case NO_UPDATE:

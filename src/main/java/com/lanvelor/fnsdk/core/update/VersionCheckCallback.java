@@ -33,7 +33,7 @@ class VersionCheckCallback implements SsjjFNUpdateManagerImpl.UpdateCallback {
         SsjjFNUpdateManagerImpl.apkFilePath = new File(dir, bundle.getString(impl.apkNameKey)).getPath();
         SsjjFNUpdateManagerImpl.tempFilePath = new File(dir, bundle.getString(impl.tempApkNameKey)).getPath();
         SsjjFNUpdateManagerImpl.newVersion = version;
-        impl.updateInfo = URI.create(url).resolve(bundle.getString(impl.downloadKey)).toString();
+        impl.downloadUrl = URI.create(url).resolve(bundle.getString(impl.downloadKey)).toString();
         what = "1".equals(bundle.getString(FNUpdateManager2.PARAM_FORCE)) ? UpdateHandler.SHOW_FORCE : UpdateHandler.SHOW_NORMAL;
     }
 
