@@ -30,7 +30,7 @@ public class SsjjFNUpdateManagerImpl
 	String forceUpdateMsg;
 	Context context;
 	AlertDialog loadingDialog;
-	String updateInfo;
+	String downloadUrl;
 	static String tempFilePath = "";
 	static String apkFilePath = "";
 	
@@ -42,7 +42,7 @@ public class SsjjFNUpdateManagerImpl
 		this.tempApkNameKey = SsjjFNUtility.dd("bmFtZV90ZW1wYXBr");
 		this.newUpdateMsg = UpdateConfig.MSG_NEW_UPD;
 		this.forceUpdateMsg = UpdateConfig.MSG_FORCE_UPD;
-		this.updateInfo = "";
+		this.downloadUrl = "";
 		this.handler = new UpdateHandler(this);
 		this.cancelText = "" + UpdateConfig.MSG_CANCEL;
 		this.downloadTask = new DownloadRunnable(this);
@@ -100,8 +100,7 @@ public class SsjjFNUpdateManagerImpl
 						Class<?>[] paramTypes = { Context.class, int.class };
 						Constructor<?> c = clz.getConstructor(paramTypes);
 										
-						Object obj = c.newInstance(context, 5);
-						builder = (AlertDialog.Builder) obj;
+						builder = (AlertDialog.Builder) c.newInstance(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 					
 						break;
 					}
@@ -163,13 +162,13 @@ public class SsjjFNUpdateManagerImpl
 		builder1.setTitle(UpdateConfig.MSG_VERSION_UPD + "");
 
 		FrameLayout layout = new FrameLayout(context);
-		layout.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+		layout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 		int padding1 = SsjjFNUtility.dp2px(context, 10);
 		int padding2 = SsjjFNUtility.dp2px(context, 20);
 		layout.setPadding(padding1, padding2, padding1, padding2);
 		progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
 		progressBar.setIndeterminate(false);
-		progressBar.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+		progressBar.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
 		layout.addView(progressBar);
 
@@ -294,20 +293,20 @@ public class SsjjFNUpdateManagerImpl
 		// 无网络
 		if (!SsjjFNUtility.checkNet(this.context)) 
 		{
-			handler.sendEmptyMessage(17);
+			handler.sendEmptyMessage(UpdateHandler.NO_NET);
 			return;
 		}
-		String packageName = "";
+		String versionName = "";
 		try 
 		{
 			// 当前版本号
-			packageName = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionName.trim();
-			startDownload(url, key, new VersionCheckCallback(this, url, packageName));
+			versionName = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionName.trim();
+			startDownload(url, key, new VersionCheckCallback(this, url, versionName));
 		} catch (PackageManager.NameNotFoundException e) 
 		{
 			e.printStackTrace();
 			LogUtil.e("update err: " + e.getMessage());
-			handler.sendEmptyMessage(14);
+			handler.sendEmptyMessage(UpdateHandler.VERSION_FAIL);
 			return;
 		}
 	}
@@ -334,13 +333,13 @@ public class SsjjFNUpdateManagerImpl
 		builder1.setTitle(UpdateConfig.MSG_VERSION_UPD + "");
 
 		FrameLayout layout = new FrameLayout(context);
-		layout.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+		layout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 		int padding1 = SsjjFNUtility.dp2px(context, 10);
 		int padding2 = SsjjFNUtility.dp2px(context, 20);
 		layout.setPadding(padding1, padding2, padding1, padding2);
 		progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
 		progressBar.setIndeterminate(false);
-		progressBar.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+		progressBar.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
 		layout.addView(progressBar);
 		builder1.setView(layout);
