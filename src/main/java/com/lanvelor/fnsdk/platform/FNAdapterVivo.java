@@ -373,19 +373,19 @@ public class FNAdapterVivo extends SsjjFNAdapter {
     }
 
     @Override
-    public void logSelectServer(String serverId, String serverName, String unknown) {
-        SsjjFNLogManager.getInstance().logSelectServer(serverId, mUid, serverName, unknown);
+    public void logSelectServer(String roleLevel, String userName, String serverId) {
+        SsjjFNLogManager.getInstance().logSelectServer(roleLevel, mUid, userName, serverId);
     }
 
     @Override
-    public void logCreateRole(String roleId, String roleName, String level, String serverName) {
+    public void logCreateRole(String roleId, String roleName, String serverId, String serverName) {
         mServerName = serverName;
-        SsjjFNLogManager.getInstance().logCreateRole(roleName, mUid, level);
+        SsjjFNLogManager.getInstance().logCreateRole(roleName, mUid, serverId);
     }
 
     @Override
-    public void logRoleLevel(String roleId, String roleLevel) {
-        SsjjFNLogManager.getInstance().logRoleLevel(roleId, mUid, roleLevel);
+    public void logRoleLevel(String roleLevel, String serverId) {
+        SsjjFNLogManager.getInstance().logRoleLevel(roleLevel, mUid, serverId);
     }
 
     @Override
