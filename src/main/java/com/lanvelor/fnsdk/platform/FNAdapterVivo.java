@@ -327,12 +327,12 @@ public class FNAdapterVivo extends SsjjFNAdapter {
         // Relies on mActivity set by an earlier init or login call.
         VivoUnionSDK.getRealNameInfo(mActivity, new VivoRealNameInfoCallback() {
             @Override
-            public void onGetRealNameInfoSucc(boolean b, int i) {
-                LogUtil.i("===vivo实名制信息获取成功===="+ b + "  age :"+i);
+            public void onGetRealNameInfoSucc(boolean verified, int age) {
+                LogUtil.i("===vivo实名制信息获取成功===="+ verified + "  age :"+age);
                 // The age is forwarded to anti-addiction only when the real-name flag is true.
-                if(b){
+                if(verified){
                     SsjjFNParams params = new SsjjFNParams();
-                    params.put("age",i+"");
+                    params.put("age",age+"");
                     params.put("uid", mUid);
                     SsjjFNSDK.getInstance().invoke(mActivity, "openAntiAddiction", params, new SsjjFNListener() {
                         @Override
@@ -427,10 +427,10 @@ public class FNAdapterVivo extends SsjjFNAdapter {
 
 
 
-    private SsjjFNUser toUser(String openKey, String openId, String authToken) {
+    private SsjjFNUser toUser(String name, String openId, String authToken) {
         JSONObject ext = new JSONObject();
         try {
-            ext.put("name", openKey);
+            ext.put("name", name);
             ext.put("openid", openId);
             ext.put("authtoken", authToken);
             // Fixed SDK version string sent in the user ext JSON.
@@ -444,7 +444,7 @@ public class FNAdapterVivo extends SsjjFNAdapter {
 
         SsjjFNUser user = new SsjjFNUser();
         user.uid = openId;
-        user.name = openKey;
+        user.name = name;
         user.ext = ext.toString();
         return user;
     }
