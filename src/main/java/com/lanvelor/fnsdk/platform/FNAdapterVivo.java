@@ -57,7 +57,7 @@ public class FNAdapterVivo extends SsjjFNAdapter {
     private String mFNSDKOrderId;//平台订单号_uid
     private String mOrderId;//提交给vivo的订单号
     private long lastPayTime = 0;//充值时间点
-    private boolean isFromeVivoGame = false;//是否由vivo游戏中心跳入
+    private boolean isFromVivoGame = false;//是否由vivo游戏中心跳入
     private boolean isJumpFromVivoGame = false;
 
     private String mRoleId = "";
@@ -117,11 +117,11 @@ public class FNAdapterVivo extends SsjjFNAdapter {
                     }
                 });
 
-                String packagName = getPackageName(mActivity);
+                String packageName = getPackageName(mActivity);
                 // Package names containing ".vivoad.vivo" get the extra channel-info read, which
                 // here only logs the result.
-                if (!TextUtils.isEmpty(packagName) && packagName.contains(".vivoad.vivo")) {
-                    LogUtil.i("========packagename==========" + packagName);
+                if (!TextUtils.isEmpty(packageName) && packageName.contains(".vivoad.vivo")) {
+                    LogUtil.i("========packagename==========" + packageName);
                     setSpecialConfigForYD();
                 }
 
