@@ -46,11 +46,11 @@ public class CaoInfoHelper {
                     .afterRequestAsync(new FNHttpAfterRequestListener() {
                         @Override
                         public FNHttpResponse afterRequest(FNHttpResponse fnHttpResponse) {
-                            LogUtil.i("== yd call back cao info : "+(String) fnHttpResponse.data);
+                            LogUtil.i("== yd call back cao info : "+fnHttpResponse.data);
                             // Only responses that parse as valid are cached, so a failed or
                             // malformed reply is retried on the next call.
-                            if(caoInfoEntry.parseCaoInfo((String) fnHttpResponse.data)){
-                                saveCaoInfoSP(context,(String) fnHttpResponse.data);
+                            if(caoInfoEntry.parseCaoInfo(fnHttpResponse.data)){
+                                saveCaoInfoSP(context,fnHttpResponse.data);
                             }
                             // Runs on the async request's callback thread, not necessarily the UI
                             // thread.
