@@ -447,7 +447,7 @@ public class BgpClientProxy {
     private void testReserveSpeed(final List<String> reserveList, final String traceId, final ReserveBack onReserveBack) {
         reserveSucc = false;
 
-        final AtomicInteger integer = new AtomicInteger(0);
+        final AtomicInteger answerCount = new AtomicInteger(0);
         for (final String host : reserveList) {
             final BgpParam param = new BgpParam();
             HashMap<String, String> map = new HashMap<>();
@@ -462,7 +462,7 @@ public class BgpClientProxy {
                 public void onBack(int httpCode, String msg, BgpResponse res) {
                     // The counter includes successes, so the final failure check runs only after
                     // every probe has answered.
-                    int lastIndex = integer.incrementAndGet();
+                    int lastIndex = answerCount.incrementAndGet();
                     if (httpCode == 1) {
                         logError(AppSucc_L3_router_check1, res.requestUrl, traceId, res);
                         if (!reserveSucc) {
@@ -775,26 +775,26 @@ public class BgpClientProxy {
      */
     private boolean isRouterCached(String host){
         long cachedTime = 0;
-        boolean shouldRequest = false;
+        boolean isCached = false;
         try {
             // The first 10 characters are read as the seconds value, and the remainder must be
             // exactly "true". Values shorter than 14 characters, unparsable values and missing
             // values all count as not cached, so the router is asked again.
             String cachedTimeStr = adapter.getFromSp("router_" + host);
             if(TextUtils.isEmpty(cachedTimeStr)){
-                shouldRequest = false;
+                isCached = false;
             }else if (cachedTimeStr!=null &&
                     cachedTimeStr.length()>=14){
                 cachedTime = Long.parseLong(cachedTimeStr.substring(0,10));
                 String canRequest = cachedTimeStr.substring(10, cachedTimeStr.length());
-                shouldRequest = canRequest.equals("true") && cachedTime>0 &&
+                isCached = canRequest.equals("true") && cachedTime>0 &&
                         (cachedTime+3*3600)> System.currentTimeMillis()/1000;
             }else{
-                shouldRequest = false;
+                isCached = false;
             }
         } catch (Throwable ignored) {
         }
-        return shouldRequest;
+        return isCached;
     }
 
     /**
