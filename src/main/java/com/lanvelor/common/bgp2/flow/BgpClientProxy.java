@@ -182,8 +182,7 @@ public class BgpClientProxy {
         params.put("Mno", adapter.getChannelField("operatorName"));
         params.put("Nm", adapter.getChannelField("networkName"));
         params.put("channel", TextUtils.isEmpty(adapter.getChannelField("fnchannel")) ? adapter.getChannelField("fnptag") : adapter.getChannelField("fnchannel"));
-        String geo = "";
-        params.put("geo", geo);
+        params.put("geo", "");
         addCommonParams(params);
         logParam.params = params;
 
