@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -306,7 +307,7 @@ public class FNAdapterVivoTest {
         client.setAccessible(true);
         client.set(null, null);
         BgpMgr.init(activity);
-        activity.getSharedPreferences("bgp2_hosts", 0).edit().putString("host_mkt.example", "{\"mainHost\":\"mkt.example\","
+        activity.getSharedPreferences("bgp2_hosts", Context.MODE_PRIVATE).edit().putString("host_mkt.example", "{\"mainHost\":\"mkt.example\","
                 + "\"validHost\":\"127.0.0.1:" + cao.getPort() + "\",\"cacheTime\":\"" + System.currentTimeMillis() / 1000
                 + "\",\"duration\":\"600\"}").commit();
         await(requests, "type=app_open");

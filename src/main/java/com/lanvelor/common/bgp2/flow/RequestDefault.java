@@ -50,7 +50,7 @@ public class RequestDefault implements IBgpRequest {
                 conn.disconnect();
             }
         }
-        back.onBack(res.httpCode == 200 ? 1 : -1, res.msg, res);
+        back.onBack(res.httpCode == HttpURLConnection.HTTP_OK ? 1 : -1, res.msg, res);
     }
 
     private static String toQuery(Map<String, String> params) throws Exception {
