@@ -4,8 +4,8 @@ import com.vivo.unionsdk.utils.LOG;
 import com.vivo.unionsdk.utils.SafetyTask;
 
 /**
- * Failure task for the shortcut data load; it runs on the UI thread and always reports status -6
- * after logging, whether or not a callback exists.
+ * Failure task for the shortcut data load; it runs on the UI thread, logs the error and reports
+ * status -6 to the callback, if there is one.
  */
 class g$u$a extends SafetyTask {
     final com.vivo.unionsdk.q.a_2 error;
