@@ -57,7 +57,7 @@ public class FNAdapterVivo extends SsjjFNAdapter {
     private String mFNSDKOrderId;//平台订单号_uid
     private String mOrderId;//提交给vivo的订单号
     private long lastPayTime = 0;//充值时间点
-    private boolean isFromeVivoGame = false;//是否由vivo游戏中心跳入
+    private boolean isFromVivoGame = false;//是否由vivo游戏中心跳入
     private boolean isJumpFromVivoGame = false;
 
     private String mRoleId = "";
@@ -117,11 +117,11 @@ public class FNAdapterVivo extends SsjjFNAdapter {
                     }
                 });
 
-                String packagName = getPackageName(mActivity);
+                String packageName = getPackageName(mActivity);
                 // Package names containing ".vivoad.vivo" get the extra channel-info read, which
                 // here only logs the result.
-                if (!TextUtils.isEmpty(packagName) && packagName.contains(".vivoad.vivo")) {
-                    LogUtil.i("========packagename==========" + packagName);
+                if (!TextUtils.isEmpty(packageName) && packageName.contains(".vivoad.vivo")) {
+                    LogUtil.i("========packagename==========" + packageName);
                     setSpecialConfigForYD();
                 }
 
@@ -327,12 +327,12 @@ public class FNAdapterVivo extends SsjjFNAdapter {
         // Relies on mActivity set by an earlier init or login call.
         VivoUnionSDK.getRealNameInfo(mActivity, new VivoRealNameInfoCallback() {
             @Override
-            public void onGetRealNameInfoSucc(boolean b, int i) {
-                LogUtil.i("===vivo实名制信息获取成功===="+ b + "  age :"+i);
+            public void onGetRealNameInfoSucc(boolean verified, int age) {
+                LogUtil.i("===vivo实名制信息获取成功===="+ verified + "  age :"+age);
                 // The age is forwarded to anti-addiction only when the real-name flag is true.
-                if(b){
+                if(verified){
                     SsjjFNParams params = new SsjjFNParams();
-                    params.put("age",i+"");
+                    params.put("age",age+"");
                     params.put("uid", mUid);
                     SsjjFNSDK.getInstance().invoke(mActivity, "openAntiAddiction", params, new SsjjFNListener() {
                         @Override
@@ -373,19 +373,19 @@ public class FNAdapterVivo extends SsjjFNAdapter {
     }
 
     @Override
-    public void logSelectServer(String serverId, String serverName, String unknown) {
-        SsjjFNLogManager.getInstance().logSelectServer(serverId, mUid, serverName, unknown);
+    public void logSelectServer(String roleLevel, String userName, String serverId) {
+        SsjjFNLogManager.getInstance().logSelectServer(roleLevel, mUid, userName, serverId);
     }
 
     @Override
-    public void logCreateRole(String roleId, String roleName, String level, String serverName) {
+    public void logCreateRole(String roleId, String roleName, String serverId, String serverName) {
         mServerName = serverName;
-        SsjjFNLogManager.getInstance().logCreateRole(roleName, mUid, level);
+        SsjjFNLogManager.getInstance().logCreateRole(roleName, mUid, serverId);
     }
 
     @Override
-    public void logRoleLevel(String roleId, String roleLevel) {
-        SsjjFNLogManager.getInstance().logRoleLevel(roleId, mUid, roleLevel);
+    public void logRoleLevel(String roleLevel, String serverId) {
+        SsjjFNLogManager.getInstance().logRoleLevel(roleLevel, mUid, serverId);
     }
 
     @Override
@@ -427,10 +427,10 @@ public class FNAdapterVivo extends SsjjFNAdapter {
 
 
 
-    private SsjjFNUser toUser(String openKey, String openId, String authToken) {
+    private SsjjFNUser toUser(String name, String openId, String authToken) {
         JSONObject ext = new JSONObject();
         try {
-            ext.put("name", openKey);
+            ext.put("name", name);
             ext.put("openid", openId);
             ext.put("authtoken", authToken);
             // Fixed SDK version string sent in the user ext JSON.
@@ -444,7 +444,7 @@ public class FNAdapterVivo extends SsjjFNAdapter {
 
         SsjjFNUser user = new SsjjFNUser();
         user.uid = openId;
-        user.name = openKey;
+        user.name = name;
         user.ext = ext.toString();
         return user;
     }
