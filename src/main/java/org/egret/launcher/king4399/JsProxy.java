@@ -98,23 +98,21 @@ public class JsProxy {
 				
 				Method m = methodMap.get(methodName);
 				if(m != null) {
-					if(m != null) {
-						try {
-							if(m.getParameterTypes().length == 0) {
-								r = m.invoke(that);
-							} else {
-								r = m.invoke(that, cbParams.getData());
-							}
-						} catch (IllegalAccessException e) {
-							err = "调用方法" + methodName + "错误:" + e.getMessage();
-							e.printStackTrace();
-						} catch (InvocationTargetException e) {
-							err = "调用方法" + methodName + "错误:" + e.getMessage();
-							e.printStackTrace();
-						} catch(Exception e) {
-							err = "调用方法" + methodName + "错误:" + e.getMessage();
-							e.printStackTrace();
+					try {
+						if(m.getParameterTypes().length == 0) {
+							r = m.invoke(that);
+						} else {
+							r = m.invoke(that, cbParams.getData());
 						}
+					} catch (IllegalAccessException e) {
+						err = "调用方法" + methodName + "错误:" + e.getMessage();
+						e.printStackTrace();
+					} catch (InvocationTargetException e) {
+						err = "调用方法" + methodName + "错误:" + e.getMessage();
+						e.printStackTrace();
+					} catch(Exception e) {
+						err = "调用方法" + methodName + "错误:" + e.getMessage();
+						e.printStackTrace();
 					}
 				}else{
 					err = "不存在方法:" + methodName;
