@@ -275,8 +275,6 @@ public class ShareMgr {
         Bitmap.CompressFormat cf = Bitmap.CompressFormat.PNG;
         if (imgtype.equals("jpg"))
             cf = Bitmap.CompressFormat.JPEG;
-        String s = f.getAbsolutePath();
-
         try {
             FileOutputStream out = new FileOutputStream(f);
             b.compress(cf, 90, out);

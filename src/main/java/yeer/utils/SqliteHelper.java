@@ -85,8 +85,6 @@ public class SqliteHelper extends SQLiteOpenHelper {
     }
 
     public long insert(String table, ContentValues values) {
-        List contentList = new ArrayList();
-        contentList.add(values);
         return db.insert(table, null, values);
     }
 

@@ -134,7 +134,6 @@ public class AssetsHelper {
         File f = new File(file);
 
         try {
-            f = new File(file);
             if (!f.exists()) {
                 f.createNewFile();
             }

@@ -167,7 +167,6 @@ public  class FN {
                             cb.callback(true);
                         }else{
                             cb.callback(false);
-                            if(param!=null) param.get("permissions");
                         }
                     }
                 });

@@ -1178,8 +1178,6 @@ public class JsProxy {
 
 	public void jscall_fn_bindPhone(JSONObject params){
 
-		SsjjFNProduct product = new SsjjFNProduct();
-
 		final JSONObject cbData = params.getJSONObject("onPhoneBindResult");
 
 
@@ -1239,8 +1237,6 @@ public class JsProxy {
 	}
 
 	public void jscall_fn_get4399hzState(JSONObject params){
-
-		SsjjFNProduct product = new SsjjFNProduct();
 
 		final JSONObject cbData = params.getJSONObject("cbData");
 
